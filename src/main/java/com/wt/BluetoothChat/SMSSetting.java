@@ -1,0 +1,147 @@
+package com.wt.BluetoothChat;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class SMSSetting extends Activity {
+	CheckBox smsEnable;
+	EditText phone;
+	Spinner mytype;
+	private String[] typearr;
+	ArrayAdapter<String> adapter;
+	int id = 0;
+	int type = 0;
+	dbHelper mydbHelper;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.smssetting);
+		mydbHelper=new dbHelper(this);
+		smsEnable = (CheckBox) findViewById(R.id.checkBox1);
+		if (MySecList.enableSms == 1) {
+			smsEnable.setChecked(true);
+		}
+		smsEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				{
+
+				}
+			}
+		});
+		phone = (EditText) findViewById(R.id.editText1);
+		phone.setText(MySecList.serverPhonenum);
+
+		Button mybtn = (Button) findViewById(R.id.button1);
+		mybtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if(smsEnable.isChecked()){
+					MySecList.enableSms=1;
+				}else{
+					MySecList.enableSms=0;
+				}
+				MySecList.serverPhonenum=phone.getText().toString();
+				// The spinner row id indexes typearr, so the spinner must keep the adapter built
+				// on typearr. With no groups the array is empty and this index fails.
+				MySecList.addr = typearr[(int) mytype.getSelectedItemId()];
+				// The chosen entry is a group number rendered as text, so it parses back to an
+				// int.
+				MySecList.locgroupcode = Integer.parseInt(MySecList.addr);
+				SharedPreferences settings = getSharedPreferences("data", 0);
+				SharedPreferences.Editor sharedata = settings.edit();
+				// Only enableSms and serverPhonenum are persisted; addr and locgroupcode live only
+				// in MySecList.
+				sharedata.putInt("enableSms", MySecList.enableSms);
+				sharedata.putString("serverPhonenum", MySecList.serverPhonenum);
+				sharedata.commit();
+				finish();
+
+			}
+		});
+		// The group list must be filled before SpDemo builds the adapter on typearr.
+		typearr = getGroups();
+		SpDemo();
+
+	}
+
+	private void SpDemo() {
+
+		mytype = (Spinner) findViewById(R.id.spinner1);
+
+		// 配置适配器
+		adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, typearr);
+
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+		mytype.setAdapter(adapter);
+
+		// type is still 0 here, so the first group is preselected.
+		mytype.setSelection(type);
+		mytype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+			@Override
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				Toast.makeText(SMSSetting.this, typearr[arg2], 10).show();
+				type = arg2;
+				// Picking a group takes effect in MySecList right away, even when the screen is
+				// left without pressing the button.
+				MySecList.locgroupcode = Integer.parseInt(typearr[arg2]);
+
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> arg0) {
+
+			}
+
+		});
+
+	}
+
+	private String[] getGroups() {
+		List<String> mylist = new ArrayList<String>();
+		List<Map<String, Object>> swthlist = mydbHelper.getAll();
+		for (int i = 0; i < swthlist.size(); i++) {
+			// The groupnumb value is cast to Integer, so whatever getAll puts in each map under
+			// this key has to be an Integer.
+			String temp = "" + (Integer) swthlist.get(i).get("groupnumb");
+			// Keeps each group number once, in first-seen order.
+			if (!StrInList(mylist, temp)) {
+				mylist.add(temp);
+			}
+		}
+		String[] toBeStored = mylist.toArray(new String[mylist.size()]);
+		return toBeStored;
+	}
+
+	private boolean StrInList(List<String> list, String str) {
+		for (int i = 0; i < list.size(); i++) {
+			if (str.equals(list.get(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}
