@@ -1713,7 +1713,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 				msgData[6] = (byte) c.get(Calendar.HOUR_OF_DAY);
 				msgData[7] = (byte) c.get(Calendar.MINUTE);
 				msgData[8] = (byte) c.get(Calendar.SECOND);
-				sendMessage(msgData, 9);
+				MySecList.sendMessage(msgData, 9);
 				if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(MySecList.this, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();

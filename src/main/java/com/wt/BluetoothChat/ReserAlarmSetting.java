@@ -181,10 +181,10 @@ public class ReserAlarmSetting extends Activity {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Only the weekday row reacts to a long press. Returning false lets the normal
-				// click handling run as well.
+				// Only the date row reacts to a long press, offering to clear the date.
+				// Returning false lets the normal click handling run as well.
 				switch (position) {	
-				case 3: // Week
+				case 4: // Date
 				{
 					DeleteDialog();
 					break;
@@ -362,13 +362,12 @@ public class ReserAlarmSetting extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
 				String info = "";
-				// Confirming the delete clears the date value, but it blanks the text of row 3,
-				// the weekday row, which was long-pressed.
-				Map<String, Object> map = mData.get(3);
-				mData.remove(3);
+				// Confirming clears the date value and blanks the text of row 4, the date row.
+				Map<String, Object> map = mData.get(4);
+				mData.remove(4);
 				myAlarm.date = 0;
 				map.put("iteminfo", info);
-				mData.add(3, map);
+				mData.add(4, map);
 
 				Message m = new Message();
 				m.what = 1;

@@ -144,7 +144,7 @@ public class SMSDBObserver extends ContentObserver {
 		String version = release.length() > 3 ? release.substring(0, 3) : release;
 		Log.d("11", version);
 		if (Float.valueOf(version) >= 2.2) {
-			db.setAllOn(1);
+			db.setAllOn(isOpen);
 		}
 		byte[] message1 = new byte[5];
 		MySecList.mainSwitchStatus = isOpen;
