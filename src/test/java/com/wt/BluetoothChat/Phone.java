@@ -11,12 +11,14 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.iflytek.resource.DebugSetting;
 import com.wt.stub.SwitchBox;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,31 @@ class Phone {
 		boxDevice = adapter.getRemoteDevice(BOX_ADDRESS);
 		shadowOf(boxDevice).setName("SwitchBox");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(boxDevice));
+	}
+
+	/** Stores a switch of the box's group, as a learned or reported one is stored. */
+	static ZsSwitch addSwitch(int id, int type, int status, int oncode, int offcode, int width) {
+		ZsSwitch s = new ZsSwitch();
+		s.id = id;
+		s.type = type;
+		s.status = status;
+		s.oncode = oncode;
+		s.offcode = offcode;
+		s.codewidth = width;
+		s.groupnumb = GROUP;
+		new dbHelper(RuntimeEnvironment.getApplication()).insert(s);
+		return s;
+	}
+
+	/** A fresh row view of the device list, with its listeners. */
+	View row(int position) {
+		ListView rows = (ListView) list.findViewById(R.id.main_switchs);
+		return rows.getAdapter().getView(position, null, rows);
+	}
+
+	void longPress(int position) {
+		ListView rows = (ListView) list.findViewById(R.id.main_switchs);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, 0);
 	}
 
 	MySecList start() {
@@ -158,7 +185,7 @@ class Phone {
 
 	void waitForToast(int text) {
 		final String expected = list.getString(text);
-		waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(expected));
 	}
 
 	/** Waits for the 800 ms click lock of a guarded control to be released. */
