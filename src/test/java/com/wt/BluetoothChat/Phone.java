@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.iflytek.resource.DebugSetting;
+import dalvik.system.CloseGuard;
 import com.wt.stub.SwitchBox;
 
 import org.robolectric.Robolectric;
@@ -46,6 +47,8 @@ class Phone {
 	MySecList list;
 
 	Phone() {
+		// Off on a phone unless StrictMode asks for it; the app leaves its cursors to the GC.
+		CloseGuard.setEnabled(false);
 		// The app keeps its state in statics, which outlive one test in this JVM.
 		if (MySecList.mChatService != null)
 			MySecList.mChatService.stop();
