@@ -47,8 +47,8 @@ class Phone {
 	MySecList list;
 
 	Phone() {
-		// Off on a phone unless StrictMode asks for it; the app leaves its cursors to the GC.
-		CloseGuard.setEnabled(false);
+		// A phone reports no unclosed cursors unless StrictMode asks; the app leaves them to the GC.
+		CloseGuard.setReporter((message, allocationSite) -> { });
 		// The app keeps its state in statics, which outlive one test in this JVM.
 		if (MySecList.mChatService != null)
 			MySecList.mChatService.stop();
