@@ -140,35 +140,22 @@ public class LinkTest {
 
 	@Test
 	public void theToggleSendsTheSwitchCodeAndStoresItsStatus() {
+		Phone.addSwitch(2, 0, 0, 0x5B2E7F, 0x5B2E80, 24);
 		MySecList list = phone.connect();
 		dbHelper db = new dbHelper(list);
-		ZsSwitch lamp = new ZsSwitch();
-		lamp.id = 2;
-		lamp.groupnumb = Phone.GROUP;
-		lamp.oncode = 0x5B2E7F;
-		lamp.offcode = 0x5B2E80;
-		lamp.codewidth = 24;
-		db.insert(lamp);
-		ListView rows = (ListView) list.findViewById(R.id.main_switchs);
-		shadowOf(list).clickMenuItem(R.id.menu_sms);
-		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
-		assertEquals(2, rows.getAdapter().getCount());
-
-		rows.getAdapter().getView(1, null, rows).findViewById(R.id.toggle_Button).performClick();
+		phone.row(1).findViewById(R.id.toggle_Button).performClick();
 		byte[] on = phone.waitForSent(0xa1, 1).get(0);
 		assertArrayEquals(new byte[] { (byte) 0xa1, 0x5B, 0x2E, 0x7F, 24 }, on);
 		assertEquals(1, db.getValue(Phone.GROUP, 2).status);
 
 		Phone.waitForUnlock(list, "actioning");
-		View mainRow = rows.getAdapter().getView(0, null, rows);
-		mainRow.findViewById(R.id.toggle_Button).performClick();
+		phone.row(0).findViewById(R.id.toggle_Button).performClick();
 		assertArrayEquals(new byte[] { (byte) 0xa1, 0, 0, (byte) 0xf0, 0 }, phone.waitForSent(0xa1, 2).get(1));
 		assertEquals(1, MySecList.mainSwitchStatus);
 
 		Phone.waitForUnlock(list, "actioning");
 		phone.close();
-		rows.getAdapter().getView(1, null, rows).findViewById(R.id.toggle_Button).performClick();
+		phone.row(1).findViewById(R.id.toggle_Button).performClick();
 		assertEquals(list.getString(R.string.seclist_checkconect), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db.getValue(Phone.GROUP, 2).status);
 		assertEquals(2, phone.sent(0xa1).size());

@@ -1,7 +1,6 @@
 package com.wt.BluetoothChat;
 
 import static com.wt.BluetoothChat.Phone.addSwitch;
-import static com.wt.BluetoothChat.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
