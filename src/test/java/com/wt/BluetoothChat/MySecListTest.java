@@ -190,9 +190,7 @@ public class MySecListTest {
 		scene.deviceidoff = "0,2";
 		scenes.addnew(scene);
 		TimeDBHelper alarms = new TimeDBHelper(list);
-		MyAlarm alarm = new MyAlarm();
-		alarm.deviceid = 2;
-		alarms.addnew(alarm);
+		MyAlarm alarm = Phone.addAlarm(2, 255, 1);
 
 		phone.longPress(1);
 		Phone.clickButton(Phone.dialog(), DialogInterface.BUTTON_NEGATIVE);

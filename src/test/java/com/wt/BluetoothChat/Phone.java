@@ -86,6 +86,16 @@ class Phone {
 		return s;
 	}
 
+	/** Stores an alarm of a device, for a reservation (255: none), with its status. */
+	static MyAlarm addAlarm(int deviceid, int resernumb, int status) {
+		MyAlarm alarm = new MyAlarm();
+		alarm.deviceid = deviceid;
+		alarm.resernumb = resernumb;
+		alarm.status = status;
+		new TimeDBHelper(RuntimeEnvironment.getApplication()).addnew(alarm);
+		return alarm;
+	}
+
 	/** A fresh row view of the device list, with its listeners. */
 	View row(int position) {
 		ListView rows = (ListView) list.findViewById(R.id.main_switchs);

@@ -166,11 +166,7 @@ public class SceneTest {
 		for (int i = 0; i < 4; i++)
 			assertEquals(seeded[i], name(reservations, i));
 		TimeDBHelper alarms = new TimeDBHelper(list);
-		MyAlarm alarm = new MyAlarm();
-		alarm.deviceid = 1;
-		alarm.resernumb = 0;
-		alarm.status = 0;
-		alarms.addnew(alarm);
+		MyAlarm alarm = Phone.addAlarm(1, 0, 0);
 
 		MySecList.enableSms = 1;
 		MySecList.serverPhonenum = "5550100";

@@ -133,11 +133,7 @@ public class SmsTest {
 		ReservationClass reservation = new ReservationClass();
 		reservation.groupnumb = Phone.GROUP;
 		int reserId = reservations.addnew(reservation);
-		MyAlarm alarm = new MyAlarm();
-		alarm.deviceid = 1;
-		alarm.resernumb = reserId;
-		alarm.status = 0;
-		new TimeDBHelper(list).addnew(alarm);
+		Phone.addAlarm(1, reserId, 0);
 		receive("预约" + reserId + "打开");
 		assertEquals(2, phone.waitForSent(0xa3, 1).get(0)[7] & 2);
 		assertEquals(1, reservations.getValue(Phone.GROUP, reserId).status);

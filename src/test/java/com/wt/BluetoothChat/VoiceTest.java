@@ -83,11 +83,7 @@ public class VoiceTest {
 		morning.groupnumb = Phone.GROUP;
 		morning.name = "预约一";
 		int reserId = reservations.addnew(morning);
-		MyAlarm alarm = new MyAlarm();
-		alarm.deviceid = 2;
-		alarm.resernumb = reserId;
-		alarm.status = 0;
-		new TimeDBHelper(list).addnew(alarm);
+		Phone.addAlarm(2, reserId, 0);
 		MySecList.isChanged = 1;
 
 		IsrDemoActivity voice = Robolectric.buildActivity(IsrDemoActivity.class).setup().get();
