@@ -62,10 +62,10 @@ public class SMSSetting extends Activity {
 				MySecList.serverPhonenum=phone.getText().toString();
 				// The spinner row id indexes typearr, so the spinner must keep the adapter built
 				// on typearr. With no groups the array is empty and this index fails.
-				MySecList.addr = typearr[(int) mytype.getSelectedItemId()];
-				// The chosen entry is a group number rendered as text, so it parses back to an
-				// int.
-				MySecList.locgroupcode = Integer.parseInt(MySecList.addr);
+				// The chosen entry is a group number rendered as decimal text; addr takes it as the
+				// six hex digits that MySecList reads.
+				MySecList.locgroupcode = Integer.parseInt(typearr[(int) mytype.getSelectedItemId()]);
+				MySecList.addr = String.format("%06X", MySecList.locgroupcode);
 				SharedPreferences settings = getSharedPreferences("data", 0);
 				SharedPreferences.Editor sharedata = settings.edit();
 				// Only enableSms and serverPhonenum are persisted; addr and locgroupcode live only

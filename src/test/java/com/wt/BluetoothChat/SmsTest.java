@@ -3,6 +3,7 @@ package com.wt.BluetoothChat;
 import static com.wt.BluetoothChat.Phone.addSwitch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.wt.stub.SmsInbox;
 
@@ -71,6 +73,10 @@ public class SmsTest {
 		Phone.finish(list, settings);
 		assertEquals(1, MySecList.enableSms);
 		assertEquals(Phone.GROUP, MySecList.locgroupcode);
+		// A new switch from the menu then lands in the chosen group and shows in the list.
+		shadowOf(list).clickMenuItem(R.id.newswitch);
+		assertNotNull(new dbHelper(list).getValue(Phone.GROUP, 2));
+		assertEquals(3, ((ListView) list.findViewById(R.id.main_switchs)).getAdapter().getCount());
 		// The scene tab reloads for the chosen group.
 		Phone.idle();
 		assertEquals(1, ((GridView) scenes.findViewById(R.id.scene_main_gridview)).getAdapter().getCount());
