@@ -1040,7 +1040,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					mySwitch.type = type;
 					db.update(locgroupcode, _id, mySwitch);
 					updataListview();
-					if (oldname.equals(newname) == false) {
+					if (oldname.equals(mySwitch.name) == false) {
 						isChanged = 1;
 						saveChange(isChanged);
 					}
@@ -1327,16 +1327,19 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						updataListview();
 				} else if (message[1] == (byte) 0xa0) {
 					updataListview();
+					// All on and all off share 0xa0; the last frame's fourth byte tells them apart.
 					Toast.makeText(
 							this,
 							(getResources()
-									.getText(R.string.seclist_allonsuccess))
+									.getText(((lastMsg != null) && (lastMsg.length >= 4)
+											&& (lastMsg[3] == (byte) 0xfa)) ? R.string.seclist_alloffsuccess
+											: R.string.seclist_allonsuccess))
 									.toString(), Toast.LENGTH_SHORT).show();
 				} else if (message[1] == (byte) 0xa2) {
 					Toast.makeText(
 							this,
 							(getResources()
-									.getText(R.string.seclist_alloffsuccess))
+									.getText(R.string.seclist_switchsuccess))
 									.toString(), Toast.LENGTH_SHORT).show();
 				} else if (message[1] == (byte) 0xa3) {
 					Toast.makeText(
@@ -1408,11 +1411,12 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						+ byteToUnsigned(message[6]);
 				Log.i("tag", "" + mycode + " " + codewidth);
 				ZsSwitch mySwich = db.getValue(locgroupcode, i);
-				if (mySwich == null)
+				if (mySwich == null) {
 					mySwich = new ZsSwitch();
+					mySwich.type = 0;
+				}
 				mySwich.groupnumb = locgroupcode;
 				mySwich.id = i;
-				mySwich.type = 0;
 				mySwich.isfound = 1;
 				mySwich.codewidth = codewidth;
 
@@ -1433,7 +1437,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						this.getResources()
 								.getText(R.string.seclist_studysuccess)
 								.toString(), Toast.LENGTH_SHORT).show();
-				db.update(locgroupcode, i, mySwich);
+				db.insert(mySwich);
 				// Alarms that were waiting for this code are sent now, so pending timers reach the
 				// device with the new code.
 				SendAlarmDataList(); // 向硬件发送定时设置信息
@@ -1543,8 +1547,10 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					mainSwitchStatus = status;
 				else {
 					ZsSwitch mySwich = db.getValue(locgroupcode, i);
-					mySwich.status = status;
-					db.update(locgroupcode, i, mySwich);
+					if (mySwich != null) {
+						mySwich.status = status;
+						db.update(locgroupcode, i, mySwich);
+					}
 				}
 				updataListview();
 			}
@@ -2305,8 +2311,8 @@ public class MySecList extends Activity implements View.OnTouchListener,
 							command[3] = (byte) (i % 256);
 							command[4] = (byte) codewidth;
 							// Without a connection, the SMS fallback texts a message naming the
-							// switch id when it is enabled. Otherwise only a toast is shown; SMS
-							// errors are swallowed.
+							// switch id when it is enabled. Otherwise, or when the text fails, a
+							// toast is shown and the row is redrawn with its stored status.
 							if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 								// 蓝牙未连接时改用短信控制
 								if (enableSms == 1) {
@@ -2323,6 +2329,10 @@ public class MySecList extends Activity implements View.OnTouchListener,
 														.toString(),
 												Toast.LENGTH_SHORT).show();
 									} catch (Exception e) {
+										Toast.makeText(getApplicationContext(), R.string.sms_fail,
+												Toast.LENGTH_SHORT).show();
+										updataListview();
+										return;
 									}
 								} else {
 									Toast.makeText(
@@ -2334,13 +2344,14 @@ public class MySecList extends Activity implements View.OnTouchListener,
 															R.string.seclist_checkconect)
 													.toString(),
 											Toast.LENGTH_SHORT).show();
+									updataListview();
+									return;
 								}
 							} else {
 								MySecList.sendMessage(command, 5);
 							}
-							// The stored status changes in every path, whether the frame was sent,
-							// a text was sent or nothing went out. The refresh then redraws the
-							// row from the database.
+							// The stored status changes once the frame or the text went out. The
+							// refresh then redraws the row from the database.
 							mySwitch.status = 1;
 							if (myid != 0)
 								db.update(locgroupcode, myid, mySwitch);
@@ -2376,6 +2387,10 @@ public class MySecList extends Activity implements View.OnTouchListener,
 														.toString(),
 												Toast.LENGTH_SHORT).show();
 									} catch (Exception e) {
+										Toast.makeText(getApplicationContext(), R.string.sms_fail,
+												Toast.LENGTH_SHORT).show();
+										updataListview();
+										return;
 									}
 								} else {
 									Toast.makeText(
@@ -2387,6 +2402,8 @@ public class MySecList extends Activity implements View.OnTouchListener,
 															R.string.seclist_checkconect)
 													.toString(),
 											Toast.LENGTH_SHORT).show();
+									updataListview();
+									return;
 								}
 							} else {
 								MySecList.sendMessage(command, 5);

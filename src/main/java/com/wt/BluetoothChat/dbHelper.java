@@ -137,6 +137,7 @@ public class dbHelper extends SQLiteOpenHelper {
         Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,  FIELD_ID+" asc");
         if(cur.getCount()<1)
         {
+        	cur.close();
         	return null;
         }
         ZsSwitch item=new ZsSwitch();
@@ -152,6 +153,7 @@ public class dbHelper extends SQLiteOpenHelper {
 		item.offcode=cur.getInt(7);
 		item.codewidth=cur.getInt(8);
 		item.groupnumb=cur.getInt(9);
+		cur.close();
         return item;
     }
     
@@ -166,6 +168,7 @@ public class dbHelper extends SQLiteOpenHelper {
         Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,  FIELD_ID+" asc");
         if(cur.getCount()<1)
         {
+        	cur.close();
         	return null;
         }
         ZsSwitch item=new ZsSwitch();
@@ -180,6 +183,7 @@ public class dbHelper extends SQLiteOpenHelper {
 		item.offcode=cur.getInt(7);
 		item.codewidth=cur.getInt(8);
 		item.groupnumb=cur.getInt(9);
+		cur.close();
         return item;
     }
     
@@ -210,6 +214,7 @@ public class dbHelper extends SQLiteOpenHelper {
 			update(item.groupnumb, item.id, item);
 			cur.moveToNext();
 		}
+		cur.close();
 		
 	}
     
@@ -239,6 +244,7 @@ public class dbHelper extends SQLiteOpenHelper {
 			update(item.groupnumb, item.id, item);
 			cur.moveToNext();
 		}
+		cur.close();
 	}
 	
 	public List<Map<String, Object>> getAllFound(int groupnumb,int isfound) {
@@ -283,6 +289,7 @@ public class dbHelper extends SQLiteOpenHelper {
 			list.add(map);
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 	
@@ -324,6 +331,7 @@ public class dbHelper extends SQLiteOpenHelper {
 			list.add(map);
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 	
@@ -338,6 +346,7 @@ public class dbHelper extends SQLiteOpenHelper {
 		Cursor cur = db.query(TABLE_NAME, null,where , whereValue, null, null,  FIELD_ID+" asc");
 		cur.moveToFirst();
 		int count=cur.getCount();
+		cur.close();
 		return count;
 	}
 	
@@ -377,6 +386,7 @@ public class dbHelper extends SQLiteOpenHelper {
 			list.add(map);
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 	
@@ -409,6 +419,7 @@ public class dbHelper extends SQLiteOpenHelper {
 		Cursor cur = db.query(TABLE_NAME, null,where , whereValue, null, null,  FIELD_ID+" asc");
 		cur.moveToFirst();
 		int count=cur.getCount();
+		cur.close();
 		return count;
 	}
 	
@@ -432,6 +443,7 @@ public class dbHelper extends SQLiteOpenHelper {
 				list.add(codewidth);
 			cur.moveToNext();
 		}
+		cur.close();
 		
 		return list;
 	}

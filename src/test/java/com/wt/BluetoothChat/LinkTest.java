@@ -157,7 +157,8 @@ public class LinkTest {
 		phone.close();
 		phone.row(1).findViewById(R.id.toggle_Button).performClick();
 		assertEquals(list.getString(R.string.seclist_checkconect), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, db.getValue(Phone.GROUP, 2).status);
+		// Nothing went out, so the stored status stays on.
+		assertEquals(1, db.getValue(Phone.GROUP, 2).status);
 		assertEquals(2, phone.sent(0xa1).size());
 	}
 
@@ -179,11 +180,13 @@ public class LinkTest {
 		assertEquals(36, reported.codewidth);
 		assertEquals(1, reported.isfound);
 
-		// 0xba: status of switch 3 and of the main device.
+		// 0xba: status of switch 3 and of the main device; a switch not in the group is skipped.
 		phone.report(0xba, 3, 1);
+		phone.report(0xba, 9, 1);
 		phone.report(0xba, 0, 1);
 		waitFor(() -> MySecList.mainSwitchStatus == 1);
 		assertEquals(1, db.getValue(Phone.GROUP, 3).status);
+		assertNull(db.getValue(Phone.GROUP, 9));
 
 		// 0xb2: alarm 5 of switch 3 at 07:30 on Monday, on, enabled; then the delete bit.
 		phone.report(0xb2, 5, 3, 0, 0, 0, 0, 4 + 2, 0, 0xff, 1, 0, 2, 7, 30);
