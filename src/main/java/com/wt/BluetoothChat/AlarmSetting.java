@@ -158,6 +158,7 @@ public class AlarmSetting extends Activity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("mode", 1);
 				bundle.putInt("id", id);
+				mIntent.putExtras(bundle);
 
 				// Changes live only in myAlarm until OK. Here they are written to the database
 				// with changed set to 1. Cancel discards them.

@@ -202,13 +202,13 @@ public class Countdown extends Activity {
 			public void onClick(View v) {
 				alarm = alarm_db.getCountDownInDevice(deviceid, 1);
 				if (alarm != null){
-	    			//在数据库中删除该项
-	    			alarm_db.delete(alarm.id);
 	    			//发送删除闹钟指令
 	    	    	if (MySecList.mChatService.getState() != 3) {
 		        		Toast.makeText(Countdown.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 		        		return;
 		        	}
+	    			//在数据库中删除该项
+	    			alarm_db.delete(alarm.id);
 		        	MySecList.sendDeleAlarmItem(alarm.id);
 				}
 			    //禁止进度条线程
@@ -230,6 +230,15 @@ public class Countdown extends Activity {
 				progressBar.setVisibility(View.GONE);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the refresh thread with the screen.
+		bthreadcyc=false;
+		if(mytimethread!=null)
+			mytimethread.interrupt();
 	}
 
 	/**

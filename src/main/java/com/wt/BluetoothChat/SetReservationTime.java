@@ -4,8 +4,8 @@
  * TimeDBHelper and turns each one into a map of display strings. MyAdapter and the click listeners
  * read rows from that shared mData list by position. Each change is written to the database and
  * sent through MySecList, then mData is rebuilt and an ADD_ALARM message to mHandler redraws the
- * list. Add, edit and delete first require MySecList.mChatService.getState() to be 3, and show a
- * not-connected toast otherwise.
+ * list. Add, edit, switching on or off and delete first require MySecList.mChatService.getState()
+ * to be 3, and show a not-connected toast otherwise.
  */
 package com.wt.BluetoothChat;
 
@@ -539,7 +539,12 @@ public class SetReservationTime extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					
+					// Not connected: the click is undone and nothing is sent or saved.
+					if (MySecList.mChatService.getState() != 3){
+						Toast.makeText(SetReservationTime.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+						check.setChecked(!check.isChecked());
+						return;
+					}
 					String _id = (String) mData.get(index).get("id");
 					int tookeyid = Integer.parseInt(_id);
 					MyAlarm tempalarm = alarm_db.getValue(tookeyid);

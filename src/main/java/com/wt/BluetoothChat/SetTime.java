@@ -486,6 +486,13 @@ public class SetTime extends Activity {
 			// rather than the one it was first made for.
 			holder.status.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
+					// Not connected: the click is undone and nothing is sent or saved.
+					if (MySecList.mChatService.getState() != 3) {
+						Toast.makeText(SetTime.this, R.string.not_connected,
+								Toast.LENGTH_SHORT).show();
+						check.setChecked(!check.isChecked());
+						return;
+					}
 					String _id = (String) mData.get(index).get("id"); // 取出该条数据的rowid
 					int id = Integer.parseInt(_id);
 

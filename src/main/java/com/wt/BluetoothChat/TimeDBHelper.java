@@ -164,8 +164,10 @@ public class TimeDBHelper extends SQLiteOpenHelper {
             cur.moveToFirst();  
             int count = cur.getCount();
             MyAlarm item = null;    
-			if (count < 1)
+			if (count < 1) {
+				cur.close();
 				return null;
+			}
 	        // The loop always breaks after one pass, so only the first row is read; id is the
 	        // primary key, so at most one row exists.
 	        for (int i = 0; i < count; i++) {
@@ -183,6 +185,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	          item.countdown = cur.getInt(10); 
 			  break;
 			}
+	        cur.close();
 	        return item;
 	    }
 
@@ -225,6 +228,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	      		update(item.id, item);
 	        	cur.moveToNext();
 	        }
+	        cur.close();
 	    }
 	    
 	    /**
@@ -262,6 +266,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 		          list.add(item);
 	                 cur.moveToNext();  
 	        }
+	        cur.close();
 	        return list;
 	    }
 	    /**
@@ -298,6 +303,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 		          list.add(item);
 	                 cur.moveToNext();  
 	        }
+	        cur.close();
 	        return list;
 	    }
 	    /**
@@ -334,6 +340,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 		          list.add(item);
 	                 cur.moveToNext();  
 	        }
+	        cur.close();
 	        return list;
 	    }
 	    /**
@@ -370,6 +377,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 		          list.add(item);
 	                 cur.moveToNext();  
 	        }
+	        cur.close();
 	        return list;
 	    }
 	    /**
@@ -386,8 +394,10 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	        cur.moveToFirst();  
 	        int count = cur.getCount();
 	        MyAlarm item = null;    
-			if (count < 1)
+			if (count < 1) {
+				cur.close();
 				return null;
+			}
 
 	        for (int i = 0; i < count; i++) {
 	          item = new MyAlarm();
@@ -404,6 +414,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	          item.countdown = cur.getInt(10); 
 			  break;
 			}
+	        cur.close();
 	        return item;
 	    }
 	    //把该设备中动作为type的时钟标记为已改变。
@@ -444,6 +455,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	      		  update(item.id, item);
 	        	cur.moveToNext();
 	        }	    	    	
+	        cur.close();
 	    }
 	    
 	    //删除该设备的所有时钟。
@@ -485,6 +497,7 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	              list.add(item);
 	                 cur.moveToNext();  
 	        }
+	        cur.close();
 	        return list;    	
 	    }
 	      /**

@@ -196,6 +196,7 @@ public class AlarmTest {
 		pickDate(2026, 2, 9);
 		assertEquals("03-09", info(setting, 3));
 		setting.findViewById(R.id.weekok).performClick();
+		assertEquals(1, shadowOf(setting).getResultIntent().getIntExtra("mode", -1));
 		Phone.finish(times, setting);
 		byte[] edited = phone.waitForSent(0xa3, 2).get(1);
 		assertArrayEquals(new byte[] { (byte) 0xa3, (byte) id, 2, 0, 1, 0, 24, 4 + 2, 0, (byte) 255, 3, 9, 0x41, 21, 5 }, edited);
@@ -293,5 +294,33 @@ public class AlarmTest {
 		tick.sendEmptyMessage(1);
 		Phone.idle();
 		assertEquals(countdown.getString(R.string.countdown_timeout), shown.getText().toString());
+	}
+
+	@Test
+	public void withoutALinkAToggleOrACountdownCancelChangesNothing() {
+		addSwitch(2, 0, 0, 0x100, 0x101, 24);
+		phone.start();
+		MySecList.locgroupcode = Phone.GROUP;
+		TimeDBHelper alarms = new TimeDBHelper(phone.list);
+		MyAlarm alarm = Phone.addAlarm(2, 255, 1);
+		MyAlarm running = new MyAlarm();
+		running.deviceid = 2;
+		running.status = 1;
+		running.countdown = 1;
+		alarms.addnew(running);
+		Intent intent = new Intent().putExtra("deviceid", 2);
+
+		SetTime times = Robolectric.buildActivity(SetTime.class, intent).setup().get();
+		CheckBox enabled = (CheckBox) alarmRow(times, 0).findViewById(R.id.checkBox_alarm);
+		enabled.performClick();
+		assertEquals(times.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+		assertTrue(enabled.isChecked());
+		assertEquals(1, alarms.getValue(alarm.id).status);
+
+		Countdown countdown = Robolectric.buildActivity(Countdown.class, intent).setup().get();
+		ShadowToast.reset();
+		countdown.findViewById(R.id.set_countdown).performClick();
+		assertEquals(times.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+		assertEquals(running.id, alarms.getCountDownInDevice(2, 1).id);
 	}
 }
