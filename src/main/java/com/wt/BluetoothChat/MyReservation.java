@@ -50,6 +50,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 	private static final int FLING_MIN_DISTANCE = 80;
 	private static final int FLING_MIN_VELOCITY = 150;
 	GestureDetector mGestureDetector;
+	private MyBroadcastReciver myReceiver;
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,10 +156,16 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		gridview.setLongClickable(true);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.abel.action.broadcast");
-		// The receiver is registered here with no matching unregister in this class; every
-		// broadcast with this action rebuilds the grid data.
-		registerReceiver(new MyBroadcastReciver(), intentFilter);
+		// Every broadcast with this action rebuilds the grid data; onDestroy unregisters it.
+		myReceiver = new MyBroadcastReciver();
+		registerReceiver(myReceiver, intentFilter);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myReceiver);
 	}
 
 	public final class ViewHolder {
@@ -485,9 +492,8 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 					reser.type = type;
 					reser_db.update(MySecList.locgroupcode, _id, reser);
 					updataListview();
-					// Compares with the untrimmed new name, so a name longer than 6 characters
-					// counts as changed even if its stored form equals the old one.
-					if (!oldname.equals(newname)) {
+					// Compares with the stored, cut name.
+					if (!oldname.equals(reser.name)) {
 						MySecList.isChanged = 1;
 						MySecList.saveChange(MySecList.isChanged);
 					}
@@ -632,6 +638,8 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 										.getText(R.string.sms_sucess))
 										.toString(), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), R.string.sms_fail,
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else {
@@ -651,6 +659,8 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 										.getText(R.string.sms_sucess))
 										.toString(), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), R.string.sms_fail,
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -265,8 +265,9 @@ public class ReserAlarmSetting extends Activity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("mode", 1);
 				bundle.putInt("id", id);
+				mIntent.putExtras(bundle);
 				// The alarm is marked as changed before it is written back to the database. The
-				// caller is returned the intent it started this screen with.
+				// caller is returned the intent it started this screen with, carrying mode and id.
 				myAlarm.changed = 1;
 				alarm_db.update(id, myAlarm);
 				ReserAlarmSetting.this.setResult(RESULT_OK, mIntent);
@@ -306,6 +307,8 @@ public class ReserAlarmSetting extends Activity {
 				selectedSongId = i+1;
 			}
 		}
+		// OK without a new pick keeps the preselected device; -1 means nothing is preselected.
+		devidinAlarm = (selectedSongId > 0) ? selecteddevid : -1;
 
 		String title = getResources().getText(R.string.maintab_tab1).toString();
 		String str_ok = getResources().getText(R.string.reser_ok).toString();
@@ -315,8 +318,7 @@ public class ReserAlarmSetting extends Activity {
 
 			@Override
 			public void onClick(DialogInterface arg0, int position) {
-				// devidinAlarm holds the last radio choice. It is a field, so a choice made in an
-				// earlier dialog carries over if OK is pressed without picking again.
+				// devidinAlarm holds this dialog's radio choice, or the preselected device.
 				if (devidinAlarm < 0) devidinAlarm = 0;
 				myAlarm.deviceid = devidinAlarm;
 

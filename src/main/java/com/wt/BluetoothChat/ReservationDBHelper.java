@@ -53,9 +53,8 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 	public Cursor select() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		// Orders by a "time" column, which onCreate never creates.
 		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null,
-				" time asc");
+				" id asc");
 		return cursor;
 	}
 
@@ -156,6 +155,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 			}
 		}
+		cur.close();
 		return item;
 
 	}
@@ -184,6 +184,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 			list.add(item);
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 
@@ -215,6 +216,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 			id = 0;
 			cur.moveToNext();
 		}
+		cur.close();
 
 	}
 
@@ -248,6 +250,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 			id = 0;
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 
@@ -309,6 +312,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 			}
 			id = 0;
 		}
+		cur.close();
 	
 	}
 
@@ -333,6 +337,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 			list.add(item);
 			cur.moveToNext();
 		}
+		cur.close();
 		return list;
 	}
 	public void ClearAll(){

@@ -113,6 +113,10 @@ public class AlarmTest {
 
 		click(times, R.id.times, 0);
 		ReserAlarmSetting setting = Phone.open(times, ReserAlarmSetting.class);
+		// OK in the device dialog without a pick keeps the alarm's device.
+		click(setting, R.id.weeks, 0);
+		Phone.confirm();
+		assertEquals("1 NewSwitch", info(setting, 0));
 		click(setting, R.id.weeks, 0);
 		shadowOf(Phone.dialog()).clickOnItem(0);
 		Phone.confirm();
@@ -134,6 +138,7 @@ public class AlarmTest {
 		assertEquals("", info(setting, 4));
 		assertEquals("周一周五", info(setting, 3));
 		setting.findViewById(R.id.weekok).performClick();
+		assertEquals(1, shadowOf(setting).getResultIntent().getIntExtra("mode", -1));
 		Phone.finish(times, setting);
 		byte[] edited = phone.waitForSent(0xa3, 2).get(1);
 		assertArrayEquals(new byte[] { (byte) 0xa3, (byte) id, 0, 0, 0, (byte) 0xf0, 0, 4 + 2, 0, 0, 1, 0, 34, 7, 30 }, edited);
