@@ -363,16 +363,9 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 			}
 			else
 			{
-				// The keyword text is sent as UTF-8 bytes.
+				// The keyword text is sent as UTF-8 bytes. The change flag is cleared in
+				// onDataUploaded, once the upload succeeded.
 				uploadDialog.setContent(contents.getBytes("utf-8"), "dtt=keylist", "contact");
-				
-				// The change flag is cleared and saved as soon as the content is handed to the
-				// dialog, not in onDataUploaded.
-				MySecList.isChanged = 0;
-				
-				MySecList.saveChange(MySecList.isChanged);
-				
-				Toast.makeText(IsrDemoActivity.this, isr_uploadsucess, Toast.LENGTH_LONG).show();
 			}
 		}
 		catch(UnsupportedEncodingException e1)
@@ -422,6 +415,11 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		
 		editor.putString(KEY_GRAMMAR_ID, mGrammarId);
 		editor.commit();
+		MySecList.isChanged = 0;
+		
+		MySecList.saveChange(MySecList.isChanged);
+		
+		Toast.makeText(IsrDemoActivity.this, isr_uploadsucess, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -449,7 +447,7 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 			builder.append(result.text);
 			
 			// This is overwritten on each pass, so only the last result's text is shown and
-			// executed; it stays null when results is empty.
+			// executed; it stays null when results is empty, and then nothing is run.
 			displaystr = result .text;
 			
 			builder.append(":");		
@@ -466,6 +464,8 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 			builder.append(")\n");
 		}
 		
+		if (displaystr == null)
+			return;
 		Toast.makeText(this, displaystr, Toast.LENGTH_LONG).show();
 		
 		// Spaces are removed from each row before comparing, as ProcessComand does, and the first
@@ -473,7 +473,7 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		for(int i=0;i<mData.size();i++)
 		{
 			String txt = mData.get(i).replaceAll(" ", "");;
-			if (txt.equals(displaystr)) {
+			if (txt.equals(displaystr.replaceAll(" ", ""))) {
 				mylistview.setSelection(i);
 				break;
 			}
@@ -483,6 +483,7 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		while(rslt==-2)
 		{
 			SystemClock.sleep(20);
+			rslt = ProcessComand(displaystr);
 		}
 	}
 

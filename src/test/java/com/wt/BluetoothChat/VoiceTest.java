@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.iflytek.msc.support.DebugLogger;
 import com.iflytek.msc.support.NetworkMonitor;
 import com.iflytek.resource.DebugSetting;
+import com.iflytek.speech.RecognizerResult;
 import com.iflytek.speech.SpeechError;
 
 import org.junit.After;
@@ -107,6 +108,8 @@ public class VoiceTest {
 		int before = phone.box.received.size();
 		say(voice, "晚安");
 		Phone.idle();
+		// An empty result list runs nothing either.
+		voice.onResults(new ArrayList<RecognizerResult>(), true);
 		assertEquals(before, phone.box.received.size());
 
 		shadowOf(phrases).performItemClick(0);
