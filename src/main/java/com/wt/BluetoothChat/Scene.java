@@ -50,6 +50,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 	private static final int FLING_MIN_DISTANCE=80;
 	private static final int FLING_MIN_VELOCITY=150;
 	GestureDetector mGestureDetector;
+	private MyBroadcastReciver myReceiver;
 
 	
 	private static final int REQUEST_CHANGE_NAME = 1;
@@ -160,10 +161,17 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
  			
  			IntentFilter intentFilter = new IntentFilter();
  	        intentFilter.addAction("cn.abel.action.broadcast");
- 	        // The receiver is registered without keeping a reference, so it is never unregistered
- 	        // here. It reloads the grid whenever this action is broadcast.
- 	        registerReceiver(new MyBroadcastReciver(), intentFilter);
+ 	        // It reloads the grid whenever this action is broadcast; onDestroy unregisters it.
+ 	        myReceiver=new MyBroadcastReciver();
+ 	        registerReceiver(myReceiver, intentFilter);
 	}
+
+	 @Override
+	    protected void onDestroy() 
+	 {
+	        super.onDestroy();
+	        unregisterReceiver(myReceiver);
+	 }
 	 //自定义适配器
 	    public class MyAdapter extends BaseAdapter
 	    {
@@ -550,9 +558,13 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
     			// This works like SetScene but does no UI work, so it can be called without this
     			// activity. It takes the database helpers as arguments.
     			isactioning=true;
-				   // The scene must exist. A missing id leaves scene null, and the field access
-				   // below would throw while isactioning is still true.
+				   // A missing id releases the flag again and returns -1.
 				   MyScene scene=myscene_db.getValue(MySecList.locgroupcode,scenenum);
+				   if(scene==null)
+				   {
+					   isactioning=false;
+					   return -1;
+				   }
 				   
 					//清除正在执行的状态
 					myscene_db.setAllEnable(MySecList.locgroupcode, 0);
@@ -647,7 +659,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 	  				
 	  				isactioning=false;
   				   // This returns 1 when the scene was run, and -1 when another scene run is
-  				   // already in progress.
+  				   // already in progress or the scene is missing.
   				   return 1;
 			}
 			else
@@ -706,9 +718,9 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 	    		    	 scene_db.update(MySecList.locgroupcode, _id, myScene);
 	    		    	 updataListview();
 	    		    	 
-	    		    	 // The change flag is compared against the untruncated name. A type-only
+	    		    	 // The change flag is compared against the stored, cut name. A type-only
 	    		    	 // edit saves the scene but does not set the flag.
-	    		    	 if(!oldname.equals(newname))
+	    		    	 if(!oldname.equals(myScene.name))
 	 		    		{
 	 		    		    	 MySecList.isChanged=1;
 	 		    				 MySecList.saveChange(MySecList.isChanged);	 		    		
@@ -913,7 +925,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 			    		}
 			    		catch(Exception e)
 			    		{
-			    			
+			    			Toast.makeText(getApplicationContext(),getResources().getText(R.string.sms_fail).toString(), Toast.LENGTH_SHORT).show();
 			    		}
 			              
 			  		}

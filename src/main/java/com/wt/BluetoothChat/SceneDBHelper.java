@@ -84,7 +84,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db = this.getReadableDatabase();
     	
     	//执行查询并返回指针
-    	Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, " time asc");
+    	Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, " "+FIELDid+" asc");
     	
     	//返回查询指针
     	return cursor;
@@ -247,6 +247,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	// Empty result returns null, which addnew relies on to detect a free id.
     	if(count<1)
     	{
+    		cur.close();
     		return item;
     	}
     	
@@ -265,6 +266,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		item.type = cur.getInt(8);
     		break;
     	}
+    	cur.close();
     	return item;
     }
     
@@ -307,6 +309,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		cur.moveToNext();
     	}
     	
+    	cur.close();
     	return list;
     }
     
@@ -352,6 +355,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		//将指针移到下一行
     		cur.moveToNext();
     	}
+    	cur.close();
     }
     
     //获得组内所有场景
@@ -404,6 +408,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		cur.moveToNext();
     	}
     	
+    	cur.close();
     	return list;
     }
     
@@ -492,6 +497,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		//将指针移到下一行
     		cur.moveToNext();
     	}
+    	cur.close();
     	
     }
     
@@ -528,6 +534,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     		cur.moveToNext();
     	}
     	   	
+    	cur.close();
     	return list;
     }
     

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -100,7 +101,8 @@ public class SceneTest {
 		addSwitch(1, 0, 0, 0x100, 0x101, 24);
 		addSwitch(2, 0, 0, 0x102, 0x103, 24);
 		MySecList list = phone.connect();
-		Scene scenes = Robolectric.buildActivity(Scene.class).setup().get();
+		ActivityController<Scene> tab = Robolectric.buildActivity(Scene.class).setup();
+		Scene scenes = tab.get();
 		String[] seeded = { "用餐", "会客", "影院", "音乐" };
 		for (int i = 0; i < 4; i++)
 			assertEquals(seeded[i], name(scenes, i));
@@ -148,6 +150,9 @@ public class SceneTest {
 		MySecList.serverPhonenum = "5550100";
 		tap(scenes, 2);
 		assertEquals("情景2打开", lastText());
+		MySecList.serverPhonenum = "";
+		tap(scenes, 2);
+		assertEquals(scenes.getString(R.string.sms_fail), ShadowToast.getTextOfLatestToast());
 		phone.close();
 		MySecList.enableSms = 0;
 		tap(scenes, 3);
@@ -155,6 +160,12 @@ public class SceneTest {
 		assertEquals(0, db.getValue(Phone.GROUP, 3).status);
 
 		fill(scenes, R.string.scene_addfail);
+
+		// Closing the tab releases its reload receiver.
+		Intent reload = new Intent("cn.abel.action.broadcast");
+		assertEquals(1, shadowOf(scenes.getApplication()).getReceiversForIntent(reload).size());
+		tab.destroy();
+		assertEquals(0, shadowOf(scenes.getApplication()).getReceiversForIntent(reload).size());
 	}
 
 	@Test

@@ -131,6 +131,8 @@ public class SmsTest {
 		scene.groupnumb = Phone.GROUP;
 		scene.deviceidon = "1";
 		int sceneId = scenes.addnew(scene);
+		// A scene that does not exist runs nothing and leaves the next one free to run.
+		receive("情景9打开");
 		receive("情景" + sceneId + "打开");
 		assertArrayEquals(new byte[] { (byte) 0xa1, 0, 1, 0, 24 }, phone.waitForSent(0xa1, 3).get(2));
 		assertEquals(1, scenes.getValue(Phone.GROUP, sceneId).status);
