@@ -47,7 +47,8 @@ class Phone {
 	MySecList list;
 
 	Phone() {
-		// A phone reports no unclosed cursors unless StrictMode asks; the app leaves them to the GC.
+		// A phone reports objects left unclosed only when StrictMode asks; the app never closes its
+		// databases.
 		CloseGuard.setReporter((message, allocationSite) -> { });
 		// The app keeps its state in statics, which outlive one test in this JVM.
 		if (MySecList.mChatService != null)

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.wt.BluetoothChat.SMS.SMSDBObserver;
+import com.wt.stub.SmsInbox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules the jobs rest on: framing, id allocation, id lists, weekday masks and packed times. */
+/**
+ * The rules the jobs rest on: framing, id allocation, id lists, weekday masks, packed times and the
+ * database helpers' queries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final Phone phone = new Phone();
@@ -182,5 +191,66 @@ public class RulesTest {
 		SetTime own = Robolectric.buildActivity(SetTime.class, new Intent().putExtra("deviceid", 1))
 				.setup().get();
 		assertEquals(0, ((ListView) own.findViewById(R.id.times)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theHelpersCloseEveryCursorTheyOpenAndSortByColumnsTheyHave() {
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
+		dbHelper switches = new dbHelper(app);
+		TimeDBHelper alarms = new TimeDBHelper(app);
+		ReservationDBHelper reservations = new ReservationDBHelper(app);
+		SceneDBHelper scenes = new SceneDBHelper(app);
+		SMSDBObserver inbox = new SMSDBObserver(new Handler(Looper.getMainLooper()), app);
+		addSwitch(1, 0, 0, 0x100, 0x101, 24);
+		MyAlarm alarm = Phone.addAlarm(1, 0, 0);
+		reservations.addnew(new ReservationClass() {{ timernumb = "0,1"; }});
+		scenes.addnew(new MyScene() {{ deviceidon = "1"; }});
+		inbox.onChange(false);
+		// Each helper opens its database once; after that only a cursor left open is counted.
+		switches.getReadableDatabase();
+		alarms.getReadableDatabase();
+		int open = ShadowCloseGuard.getErrors().size();
+
+		switches.getValue(Phone.GROUP, 1);
+		switches.getValue(Phone.GROUP, 9);
+		switches.getValueByCode(0x100);
+		switches.getValueByCode(0x999);
+		switches.setAllFound(0);
+		switches.setAllOn(0);
+		switches.getAllFound(Phone.GROUP, 0);
+		switches.getAllInGroup(Phone.GROUP);
+		switches.getAll();
+		switches.GetMaxTimesCodewidth(Phone.GROUP);
+		switches.getAllFoundCount(0);
+		alarms.getValue(alarm.id);
+		alarms.getValue(99);
+		alarms.setAllFound(0);
+		alarms.getAllFound(0);
+		alarms.getAllChanged(0);
+		alarms.getAllInDevice(1);
+		alarms.getAllInReser(0);
+		alarms.getCountDownInDevice(1, 0);
+		alarms.getCountDownInDevice(1, 1);
+		alarms.setCodeInDevice(1, 0);
+		alarms.getAll();
+		reservations.getValue(0, 0);
+		reservations.getAllEnable(0, 0);
+		reservations.setAllEnable(0, 0);
+		reservations.getAllInGroup(0);
+		reservations.DeleNumTimerInGroup(0, 0, 1);
+		reservations.getAll();
+		scenes.getValue(0, 0);
+		scenes.getValue(0, 9);
+		scenes.getAllEnable(0, 0);
+		scenes.setAllEnable(0, 0);
+		scenes.getAllInGroup(0);
+		scenes.DeleAllNumSwitichAllInGroup(0, 1);
+		scenes.getAll();
+		inbox.onChange(false);
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+
+		// select() hands its cursor to the caller.
+		reservations.select().close();
+		scenes.select().close();
 	}
 }

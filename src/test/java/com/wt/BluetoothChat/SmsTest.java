@@ -37,8 +37,12 @@ public class SmsTest {
 	}
 
 	private void receive(String body) {
+		receive("5550100", body);
+	}
+
+	private void receive(String from, String body) {
 		ContentValues text = new ContentValues();
-		text.put("address", "5550100");
+		text.put("address", from);
 		text.put("body", body);
 		text.put("date", System.currentTimeMillis());
 		text.put("read", 0);
@@ -107,6 +111,7 @@ public class SmsTest {
 		addSwitch(2, 0, 0, 0x5B2E7E, 0x5B2E7F, 36);
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		MySecList list = phone.connect();
+		MySecList.serverPhonenum = "5550100";
 		dbHelper db = new dbHelper(list);
 
 		receive("全开");
@@ -149,9 +154,11 @@ public class SmsTest {
 		assertEquals(0, phone.waitForSent(0xa3, 2).get(1)[7] & 2);
 		assertEquals(0, reservations.getValue(Phone.GROUP, reserId).status);
 
+		// A text that is no command, and a command from another number, run nothing and stay unread.
 		int before = phone.box.received.size();
 		receive("晚上好");
-		assertEquals(0, unread());
+		receive("5550199", "开关2打开");
+		assertEquals(2, unread());
 		assertEquals(before, phone.box.received.size());
 		assertEquals(0, db.getValue(Phone.GROUP, 2).status);
 	}

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import com.wt.BluetoothChat.MyReservation;
@@ -59,71 +60,83 @@ public class SMSDBObserver extends ContentObserver {
 				String guanbi_mode = ctx.getResources().getString(R.string.scene_device_item_off);
 				String allon_sucess = ctx.getResources().getString(R.string.allon_sucess);
 				String alloff_sucess = ctx.getResources().getString(R.string.alloff_sucess);
-				for (int i = 0; i < rowCount; i++) {
+				for (int i = 0; i < rowCount; i++, cur.moveToNext()) {
 					String body = cur.getString(3); // 短信内容
 					String mobno = cur.getString(1);
-					if ((body.indexOf(allon) != -1)&&(body.indexOf(allon_sucess) == -1)) {
-						AllOnOff(1);
-					} else if ((body.indexOf(alloff) != -1)&&(body.indexOf(alloff_sucess) == -1)) {
-						AllOnOff(0);
-					} else if (body.indexOf(kaiguan) != -1) {
-						body = body.replace(kaiguan, "");
-						int isOpen;
-						if (body.indexOf(dakai) != -1) {
-							isOpen = 1;
-							body = body.replace(dakai, "");
-						} else if (body.indexOf(dakai_mode) != -1) {
-							isOpen = 1;
-							body = body.replace(dakai_mode, "");
-						} else if (body.indexOf(guanbi) != -1) {
-							isOpen = 0;
-							body = body.replace(guanbi, "");
-						} else if(body.indexOf(guanbi_mode) != -1){
-							isOpen = 0;
-							body = body.replace(guanbi_mode, "");
-						}else {
-							// 无法识别的指令
-							break;
-						}
-						int device_id = Integer.parseInt(body);
-						if (isOpen == 0) {
-							MySecList.DevOnOff(db, device_id, false);
+					// Only texts from the set server number are commands; others stay unread.
+					if (!PhoneNumberUtils.compare(mobno, MySecList.serverPhonenum))
+						continue;
+					try {
+						if ((body.indexOf(allon) != -1)&&(body.indexOf(allon_sucess) == -1)) {
+							AllOnOff(1);
+						} else if ((body.indexOf(alloff) != -1)&&(body.indexOf(alloff_sucess) == -1)) {
+							AllOnOff(0);
+						} else if (body.indexOf(kaiguan) != -1) {
+							body = body.replace(kaiguan, "");
+							int isOpen;
+							if (body.indexOf(dakai) != -1) {
+								isOpen = 1;
+								body = body.replace(dakai, "");
+							} else if (body.indexOf(dakai_mode) != -1) {
+								isOpen = 1;
+								body = body.replace(dakai_mode, "");
+							} else if (body.indexOf(guanbi) != -1) {
+								isOpen = 0;
+								body = body.replace(guanbi, "");
+							} else if(body.indexOf(guanbi_mode) != -1){
+								isOpen = 0;
+								body = body.replace(guanbi_mode, "");
+							}else {
+								// 无法识别的指令
+								continue;
+							}
+							int device_id = Integer.parseInt(body);
+							if (isOpen == 0) {
+								MySecList.DevOnOff(db, device_id, false);
+							} else {
+								MySecList.DevOnOff(db, device_id, true);
+							}
+						} else if (body.indexOf(scenesms) != -1) {
+							body = body.replace(scenesms, "");
+							if (body.indexOf(dakai) != -1) {
+								body = body.replace(dakai, "");
+							} else if (body.indexOf(dakai_mode) != -1) {
+								body = body.replace(dakai_mode, "");
+							}  else {
+								// 无法识别的指令
+								continue;
+							}
+							int scene_id = Integer.parseInt(body);
+							Scene.SetSceneOnOff(scene_id, scene_db, db);
+						} else if (body.indexOf(reser_sms) != -1) {
+							body = body.replace(reser_sms, "");
+							int isOpen;
+							if (body.indexOf(dakai) != -1) {
+								isOpen = 0;
+								body = body.replace(dakai, "");
+							} else if (body.indexOf(dakai_mode) != -1) {
+								isOpen = 0;
+								body = body.replace(dakai_mode, "");
+							}else if (body.indexOf(guanbi) != -1) {
+								isOpen = 1;
+								body = body.replace(guanbi, "");
+							} else if (body.indexOf(guanbi_mode) != -1) {
+								isOpen = 1;
+								body = body.replace(guanbi_mode, "");
+							}else {
+								// 无法识别的指令
+								continue;
+							}
+							int reser_id = Integer.parseInt(body);
+							MyReservation.SetReservationOnOff(reser_id, isOpen,alarm_db, reser_db, db);
 						} else {
-							MySecList.DevOnOff(db, device_id, true);
+							// Not a command: left unread.
+							continue;
 						}
-					} else if (body.indexOf(scenesms) != -1) {
-						body = body.replace(scenesms, "");
-						if (body.indexOf(dakai) != -1) {
-							body = body.replace(dakai, "");
-						} else if (body.indexOf(dakai_mode) != -1) {
-							body = body.replace(dakai_mode, "");
-						}  else {
-							// 无法识别的指令
-							break;
-						}
-						int scene_id = Integer.parseInt(body);
-						Scene.SetSceneOnOff(scene_id, scene_db, db);
-					} else if (body.indexOf(reser_sms) != -1) {
-						body = body.replace(reser_sms, "");
-						int isOpen;
-						if (body.indexOf(dakai) != -1) {
-							isOpen = 0;
-							body = body.replace(dakai, "");
-						} else if (body.indexOf(dakai_mode) != -1) {
-							isOpen = 0;
-							body = body.replace(dakai_mode, "");
-						}else if (body.indexOf(guanbi) != -1) {
-							isOpen = 1;
-							body = body.replace(guanbi, "");
-						} else if (body.indexOf(guanbi_mode) != -1) {
-							isOpen = 1;
-							body = body.replace(guanbi_mode, "");
-						}else {
-							// 无法识别的指令
-							break;
-						}
-						int reser_id = Integer.parseInt(body);
-						MyReservation.SetReservationOnOff(reser_id, isOpen,alarm_db, reser_db, db);
+					} catch (Exception e) {
+						// A command that can't be run, such as one without a number, is left unread too.
+						e.printStackTrace();
+						continue;
 					}
 					mHandler.obtainMessage(9, 4, -1).sendToTarget();
 					ContentValues values = new ContentValues();
@@ -131,9 +144,9 @@ public class SMSDBObserver extends ContentObserver {
 					ctx.getContentResolver().update(
 							Uri.parse("content://sms/inbox"), values,
 							" _id=?", new String[] { "" + cur.getInt(0) });
-					cur.moveToNext();
 				}
 			}
+			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -39,6 +39,8 @@ public class SMSSend {
 		smscontext.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// One receiver per send, released once its result has come.
+				smscontext.unregisterReceiver(this);
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					Toast.makeText(smscontext, "发送成功", Toast.LENGTH_LONG)
