@@ -123,8 +123,8 @@ public class Countdown extends Activity {
 		//开始倒计时
 		btn_start.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				//判断蓝牙连接状态（3为已连接）
-	    		if (MySecList.mChatService.getState() != 3) {
+				//判断蓝牙连接状态
+	    		if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 	    			Toast.makeText(Countdown.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 	    		} else {
 	    			int mHour,mMinute,hour,min;
@@ -203,7 +203,7 @@ public class Countdown extends Activity {
 				alarm = alarm_db.getCountDownInDevice(deviceid, 1);
 				if (alarm != null){
 	    			//发送删除闹钟指令
-	    	    	if (MySecList.mChatService.getState() != 3) {
+	    	    	if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 		        		Toast.makeText(Countdown.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 		        		return;
 		        	}

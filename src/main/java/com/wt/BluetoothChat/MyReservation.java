@@ -110,8 +110,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		// 绑定一键on控制事件
 		btn_allon.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View view) {
-				// 3 = 已连接状态
-				if (MySecList.mChatService.getState() != 3) {
+				if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(MyReservation.this, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -131,7 +130,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		// 绑定一键off控制事件
 		btn_alloff.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View view) {
-				if (MySecList.mChatService.getState() != 3) {
+				if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(MyReservation.this, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -108,8 +108,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
  			btn_allon.setOnClickListener(new View.OnClickListener(){
 				
 				public void onClick(View v) {
-					// 3: connected
-					if(MySecList.mChatService.getState()!=3)
+					if(MySecList.mChatService.getState()!=BluetoothChatService.STATE_CONNECTED)
 		    		{
 		    			//设备未连接上
 			            Toast.makeText(Scene.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
@@ -131,8 +130,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
  			btn_alloff.setOnClickListener(new View.OnClickListener(){
 				
 				public void onClick(View v) {
-					// 3: connected
-					if(MySecList.mChatService.getState()!=3)
+					if(MySecList.mChatService.getState()!=BluetoothChatService.STATE_CONNECTED)
 		    		{
 		    			//设备未连接上
 			            Toast.makeText(Scene.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
@@ -433,8 +431,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
   		{
   			if(isactioning==false)
   			{
-  				// 3: connected
-  				if(MySecList.mChatService.getState()==3||MySecList.enableSms==1)
+  				if(MySecList.mChatService.getState()==BluetoothChatService.STATE_CONNECTED||MySecList.enableSms==1)
   				{
   					Toast.makeText(Scene.this, getResources().getText(R.string.scene_opening).toString(), Toast.LENGTH_SHORT).show();
   			        // This is a static flag, so it is shared with SetSceneOnOff and with the swipe

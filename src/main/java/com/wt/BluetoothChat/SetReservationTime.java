@@ -5,7 +5,7 @@
  * read rows from that shared mData list by position. Each change is written to the database and
  * sent through MySecList, then mData is rebuilt and an ADD_ALARM message to mHandler redraws the
  * list. Add, edit, switching on or off and delete first require MySecList.mChatService.getState()
- * to be 3, and show a not-connected toast otherwise.
+ * to be STATE_CONNECTED, and show a not-connected toast otherwise.
  */
 package com.wt.BluetoothChat;
 
@@ -151,8 +151,7 @@ public class SetReservationTime extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 					int whichButton) {
-						// 3: connected
-						if (MySecList.mChatService.getState() != 3){
+						if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED){
 							Toast.makeText(SetReservationTime.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 						} else {
 							// The row is removed locally before the device is told to delete the
@@ -186,7 +185,7 @@ public class SetReservationTime extends Activity {
 		{
 		case 1:
 			if(resultCode == RESULT_OK){
-				if (MySecList.mChatService.getState() != 3){
+				if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED){
 					Toast.makeText(SetReservationTime.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 				} else {
 					// The alarm is re-read from the database, so the edits saved by the editor are
@@ -437,7 +436,7 @@ public class SetReservationTime extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()){
     	case ADD_ALARM:
-            if (MySecList.mChatService.getState() != 3){
+            if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED){
             	Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             } else {
         		// The selection is reset and showDevice gets -1, so no device is preselected in
@@ -540,7 +539,7 @@ public class SetReservationTime extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					// Not connected: the click is undone and nothing is sent or saved.
-					if (MySecList.mChatService.getState() != 3){
+					if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED){
 						Toast.makeText(SetReservationTime.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 						check.setChecked(!check.isChecked());
 						return;

@@ -5,7 +5,7 @@
  * activity. Every change therefore reassigns mData and posts message 1 to mHandler, which redraws
  * the list. Edits go to AlarmSetting with request code 1 and come back through onActivityResult.
  * Adding, deleting, editing and toggling are blocked with a toast unless the chat service state is
- * 3.
+ * STATE_CONNECTED.
  */
 package com.wt.BluetoothChat;
 
@@ -187,8 +187,7 @@ public class SetTime extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// 3 = connected
-								if (MySecList.mChatService.getState() != 3) {
+								if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 									Toast.makeText(SetTime.this,
 											R.string.not_connected,
 											Toast.LENGTH_SHORT).show();
@@ -220,7 +219,7 @@ public class SetTime extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				// 发送设置时间
 
-				if (MySecList.mChatService.getState() != 3) {
+				if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(this, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -362,7 +361,7 @@ public class SetTime extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case ADD_ALARM:
-			if (MySecList.mChatService.getState() != 3) {
+			if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
 						.show();
 			} else {
@@ -487,7 +486,7 @@ public class SetTime extends Activity {
 			holder.status.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// Not connected: the click is undone and nothing is sent or saved.
-					if (MySecList.mChatService.getState() != 3) {
+					if (MySecList.mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 						Toast.makeText(SetTime.this, R.string.not_connected,
 								Toast.LENGTH_SHORT).show();
 						check.setChecked(!check.isChecked());
