@@ -540,9 +540,9 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 	// 重写返回键处理
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
-		// Key code 4 is KEYCODE_BACK; returning true consumes it so the activity only finishes if
-		// the dialog is confirmed.
-		if (keyCode == 4) {
+		// Returning true consumes the back key, so the activity only finishes if the dialog is
+		// confirmed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 弹出对话框
 			new AlertDialog.Builder(MyReservation.this)
 					.setTitle(reser_exit)

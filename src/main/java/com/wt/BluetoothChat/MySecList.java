@@ -213,7 +213,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 
 		// Preferences are read before any view or Bluetooth setup, so the SMS fallback and the
 		// first-pairing flag are valid for every later handler.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		is1stTime = sharedata.getInt("is1stTime", 0);
 		isChanged = sharedata.getInt("isChanged", 0);
 		serverPhonenum = sharedata.getString("serverPhonenum", "");
@@ -764,15 +764,15 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		comand[2] = (byte) myAlarm.deviceid;
 		int code;
 		if (myAlarm.action == 1) {
-			// Device id 0 is the main device: it uses the fixed codes 0xf0 and 0xf and width 0
-			// instead of a database row.
+			// Device id 0 is the main device: it uses the fixed main codes and width 0 instead of
+			// a database row.
 			if (myAlarm.deviceid == 0)
-				code = 0xf0;
+				code = MAIN_ON_CODE;
 			else
 				code = mydb.getValue(locgroupcode, myAlarm.deviceid).oncode;
 		} else {
 			if (myAlarm.deviceid == 0)
-				code = 0xf;
+				code = MAIN_OFF_CODE;
 			else
 				code = mydb.getValue(locgroupcode, myAlarm.deviceid).offcode;
 		}
@@ -2057,7 +2057,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 				}
 				is1stTime = 1;
 				SharedPreferences.Editor sharedata = getSharedPreferences(
-						"data", 0).edit();
+						"data", MODE_PRIVATE).edit();
 				sharedata.putInt("is1stTime", is1stTime);
 				sharedata.commit();
 				// The 4 s delay in AutoPairThread comes before the password prompt is offered.

@@ -66,7 +66,7 @@ public class SMSSetting extends Activity {
 				// six hex digits that MySecList reads.
 				MySecList.locgroupcode = Integer.parseInt(typearr[(int) mytype.getSelectedItemId()]);
 				MySecList.addr = String.format("%06X", MySecList.locgroupcode);
-				SharedPreferences settings = getSharedPreferences("data", 0);
+				SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 				SharedPreferences.Editor sharedata = settings.edit();
 				// Only enableSms and serverPhonenum are persisted; addr and locgroupcode live only
 				// in MySecList.

@@ -466,7 +466,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
   				    		  command[0]=(byte) 0xa1;
   				    		  command[1]=0x00;
   				    		  command[2]=0x00;
-  				    		  command[3]=(byte) 0xf0;
+  				    		  command[3]=(byte) MySecList.MAIN_ON_CODE;
   				    		  command[4]=0x00;
   							  MySecList.sendMessage(command,5);
   							  MySecList.mainSwitchStatus=1;
@@ -511,7 +511,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
   	  				    		  command[0]=(byte) 0xa1;
   	  				    		  command[1]=0x00;
   	  				    		  command[2]=0x00;
-  	  				    		  command[3]=(byte) 0x0f;
+  	  				    		  command[3]=(byte) MySecList.MAIN_OFF_CODE;
   	  				    		  command[4]=0x00;
   	  							  MySecList.sendMessage(command,5);
   	  							  MySecList.mainSwitchStatus=0;
@@ -585,7 +585,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 				    		  command[0]=(byte) 0xa1;
 				    		  command[1]=0x00;
 				    		  command[2]=0x00;
-				    		  command[3]=(byte) 0xf0;
+				    		  command[3]=(byte) MySecList.MAIN_ON_CODE;
 				    		  command[4]=0x00;
 							  MySecList.sendMessage(command,5);
 							  MySecList.mainSwitchStatus=1;
@@ -624,7 +624,7 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 	  				    		  command[0]=(byte) 0xa1;
 	  				    		  command[1]=0x00;
 	  				    		  command[2]=0x00;
-	  				    		  command[3]=(byte) 0x0f;
+	  				    		  command[3]=(byte) MySecList.MAIN_OFF_CODE;
 	  				    		  command[4]=0x00;
 	  							  MySecList.sendMessage(command,5);
 	  							  MySecList.mainSwitchStatus=0;

@@ -138,11 +138,11 @@ public class SMSDBObserver extends ContentObserver {
 						e.printStackTrace();
 						continue;
 					}
-					mHandler.obtainMessage(9, 4, -1).sendToTarget();
+					mHandler.obtainMessage(MySecList.MESSAGE_LOCCONTRL, 4, -1).sendToTarget();
 					ContentValues values = new ContentValues();
 					values.put("read", "1");
 					ctx.getContentResolver().update(
-							Uri.parse("content://sms/inbox"), values,
+							Uri.parse(SMS_URI_INBOX), values,
 							" _id=?", new String[] { "" + cur.getInt(0) });
 				}
 			}
