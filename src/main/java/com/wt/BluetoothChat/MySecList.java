@@ -821,7 +821,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		byte[] message = new byte[15];
 		message[0] = (byte) 0xa3;
 		message[1] = (byte) id;
-		message[7] = (byte) 1;
+		message[7] = 1;
 		sendMessage(message, 15);
 	}
 
@@ -866,7 +866,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		byte[] send = new byte[512];
 
 		int sum = 0;
-		send[0] = (byte) 0x7e;
+		send[0] = 0x7e;
 		int j = 1;
 
 		// 数据长度转义
@@ -1321,7 +1321,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 							&& (lastMsg[1] == (byte) ((locgroupcode / 256) % 256))
 							&& (lastMsg[2] == (byte) (locgroupcode % 256))
 							&& ((lastMsg[3] == (byte) 0xf5) || (lastMsg[3] == (byte) 0xfa))
-							&& (lastMsg[4] == (byte) 0x36)) {
+							&& (lastMsg[4] == 0x36)) {
 
 					} else
 						updataListview();
@@ -1571,7 +1571,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		for (i = 0; i < len; i++) {
 			// Rebuilds escaped bytes by adding the pair: 70 0e gives 0x7e, 70 0a gives 0x7a, 70 00
 			// gives 0x70. The array keeps length len, so any bytes after position j stay 0.
-			if (message[i] == (byte) 0x70 && (i + 1) < len) {
+			if (message[i] == 0x70 && (i + 1) < len) {
 				de_message[j] = (byte) (message[i] + message[i + 1]);
 				i++;
 			} else {

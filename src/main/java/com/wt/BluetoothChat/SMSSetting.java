@@ -123,9 +123,7 @@ public class SMSSetting extends Activity {
 		List<String> mylist = new ArrayList<String>();
 		List<Map<String, Object>> swthlist = mydbHelper.getAll();
 		for (int i = 0; i < swthlist.size(); i++) {
-			// The groupnumb value is cast to Integer, so whatever getAll puts in each map under
-			// this key has to be an Integer.
-			String temp = "" + (Integer) swthlist.get(i).get("groupnumb");
+			String temp = "" + swthlist.get(i).get("groupnumb");
 			// Keeps each group number once, in first-seen order.
 			if (!StrInList(mylist, temp)) {
 				mylist.add(temp);

@@ -345,10 +345,10 @@ public class Scene extends Activity implements View.OnTouchListener, GestureDete
 	    	{
 	    		//表为空，说明从未编辑过情景，添加4个初始情景
 	    		String nameArray[]={"用餐","会客","影院","音乐"};
-	    		nameArray[0]=(String) getResources().getText(R.string.scenename_yongcan).toString();
-				nameArray[1]=(String) getResources().getText(R.string.scenename_huike).toString();
-				nameArray[2]=(String)getResources().getText(R.string.scenename_yingyuan).toString();
-				nameArray[3]=(String)getResources().getText(R.string.scenename_yinyue).toString();
+	    		nameArray[0]=getResources().getText(R.string.scenename_yongcan).toString();
+				nameArray[1]=getResources().getText(R.string.scenename_huike).toString();
+				nameArray[2]=getResources().getText(R.string.scenename_yingyuan).toString();
+				nameArray[3]=getResources().getText(R.string.scenename_yinyue).toString();
 	    		for(int i=0;i<4;i++)
 	    		{
 	    			MyScene scene=new MyScene();

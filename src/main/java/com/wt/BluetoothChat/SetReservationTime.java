@@ -522,9 +522,9 @@ public class SetReservationTime extends Activity {
 			holder.weekday.setText((String) mData.get(position).get("weekday"));
 			// Shows the alarm id followed by the info string, e.g. "7" and " Lamp 5" give "7  Lamp
 			// 5".
-			holder.name.setText((String) mData.get(position).get("id") + " " + (String) mData.get(position).get("info"));
+			holder.name.setText(mData.get(position).get("id") + " " + mData.get(position).get("info"));
 			
-			if (((String) mData.get(position).get("action")).equals(scene_device_item_on)) {
+			if (mData.get(position).get("action").equals(scene_device_item_on)) {
 				holder.action.setBackgroundResource(R.drawable.on);
 			} else {
 				holder.action.setBackgroundResource(R.drawable.off);

@@ -466,14 +466,14 @@ public class SetTime extends Activity {
 			int reserid = (Integer) mData.get(position).get("resernumb");
 			if (reserid >= 0 && reserid <= 100)
 				holder.name
-						.setText((String) mData.get(position).get("id")
+						.setText(mData.get(position).get("id")
 								+ getResources()
 										.getText(R.string.settime_reseralarm)
 										.toString());
 			else
 				holder.name.setText((String) mData.get(position).get("id") );
 
-			if ((((String) mData.get(position).get("action")))
+			if (mData.get(position).get("action")
 					.equals(scene_device_item_on)) {
 				holder.action.setBackgroundResource(R.drawable.on);
 			} else
