@@ -223,11 +223,9 @@ public class AlarmSetting extends Activity {
 	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			int oepration;
 			// Packs the date as year*65536 + month*256 + day, with month zero-based as the picker
 			// gives it. Example: month 4, day 9 gives low bits 0x0409, shown as "05-09".
-			oepration = year * 0x10000 + monthOfYear * 256 + dayOfMonth;
-			myAlarm.date = oepration;
+			myAlarm.date = year * 0x10000 + monthOfYear * 256 + dayOfMonth;
 
 			int position = 3;
 			Map<String, Object> map = mData.get(position);
@@ -260,8 +258,7 @@ public class AlarmSetting extends Activity {
 
 			// Packs time as hour*256 + minute. Example: 7:30 gives 1822, decoded as 1822/256 = 7
 			// and 1822%256 = 30.
-			int time = hourOfDay * 256 + minute;
-			myAlarm.time = time;
+			myAlarm.time = hourOfDay * 256 + minute;
 			int position = 0;
 			Map<String, Object> map = mData.get(position);
 			mData.remove(position);
@@ -499,7 +496,6 @@ public class AlarmSetting extends Activity {
 			bundle.putInt("mode", 0);
 			mIntent.putExtras(bundle);
 			setResult(Activity.RESULT_OK, mIntent);
-			finish();
 			finish();
 
 			break;

@@ -472,7 +472,7 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		// matching row is scrolled to and selected.
 		for(int i=0;i<mData.size();i++)
 		{
-			String txt = mData.get(i).replaceAll(" ", "");;
+			String txt = mData.get(i).replaceAll(" ", "");
 			if (txt.equals(displaystr.replaceAll(" ", ""))) {
 				mylistview.setSelection(i);
 				break;

@@ -335,9 +335,8 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 						// Each alarm of the deleted reservation is sent to the device for deletion
 						// before its local row is removed.
 						List<MyAlarm> list = alarm_db.getAllInReser(i);
-						MyAlarm item = new MyAlarm();
 						for (int j = 0; j < list.size(); j++) {
-							item = list.get(j);
+							MyAlarm item = list.get(j);
 							MySecList.sendDeleAlarmItem(item.id);
 							alarm_db.delete(item.id);
 						}
@@ -347,7 +346,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 					}
 				})
 				.setNegativeButton(reser_cancel,
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 							}
@@ -392,7 +391,6 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		reser_db.update(MySecList.locgroupcode, Resernum, myreser);
 		if (list.size() >= 1) {
 			MyAlarm mAlarm;
-			mAlarm = new MyAlarm();
 			for (int i = 0; i < list.size(); i++) {
 				mAlarm = list.get(i);
 				mAlarm.status = mystatus;
@@ -423,7 +421,6 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		myreser_db.update(MySecList.locgroupcode, Resernum, myreser);
 		if (list.size() >= 1) {
 			MyAlarm mAlarm;
-			mAlarm = new MyAlarm();
 			for (int i = 0; i < list.size(); i++) {
 				mAlarm = list.get(i);
 				mAlarm.status = mystatus;
@@ -445,7 +442,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 		// Blocks the calling thread for 100 ms before the refresh message is posted.
 		SystemClock.sleep(100);
 		// 创建新消息通知主线程更新
-		android.os.Message message = new android.os.Message();
+		Message message = new Message();
 		// 更新主线程
 		message.what = 1;
 		// 发送消息通知
@@ -555,7 +552,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 								}
 							})
 					.setPositiveButton(reser_ok,
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									System.gc();
@@ -571,10 +568,9 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 
 	// GridView长按事件
 	class ItemLongClickListener implements
-			android.widget.AdapterView.OnItemLongClickListener {
+			AdapterView.OnItemLongClickListener {
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				final int arg2, long arg3) {
-			final int position = arg2;
+				final int position, long arg3) {
 			// The database id is read when the menu opens; "Delete" uses that id, while "Set" and
 			// "Rename" use the position and read mData again when they run.
 			String idString = (String) mData.get(position).get("id");
@@ -609,7 +605,7 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 	}
 
 	class ItemClickListener implements
-			android.widget.AdapterView.OnItemClickListener {
+			AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			String resernumbString = (String) mData.get(arg2).get("id");

@@ -340,8 +340,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						// Release strings such as "4.4.2" are cut to three characters ("4.4") so
 						// Float.valueOf can parse them. The result decides whether db.setAllOn is
 						// called.
-						String vision;
-						vision = Build.VERSION.RELEASE;
+						String vision = Build.VERSION.RELEASE;
 						if (vision.length() > 3)
 							vision = vision.substring(0, 3);
 
@@ -377,8 +376,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						Toast.makeText(MySecList.this, R.string.not_connected,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						String vision;
-						vision = Build.VERSION.RELEASE;
+						String vision = Build.VERSION.RELEASE;
 						if (vision.length() > 3)
 							vision = vision.substring(0, 3);
 
@@ -645,8 +643,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 								// OK sends the switch's current on code, off code and width to the
 								// device with 0xa2. It then sets mShowing back to true so that
 								// dismiss closes the dialog.
-								ZsSwitch mySwich = new ZsSwitch();
-								mySwich = db.getValue(locgroupcode, i);
+								ZsSwitch mySwich = db.getValue(locgroupcode, i);
 								SendSwitchData(mySwich, 1);
 								try {
 
@@ -688,8 +685,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 								// The switch must be read before db.delete, because SendSwitchData
 								// needs its id. The zeroed 0xa2, the scene cleanup and the alarm
 								// deletes all run before the row itself is removed.
-								ZsSwitch mySwich = new ZsSwitch();
-								mySwich = db.getValue(locgroupcode, i);
+								ZsSwitch mySwich = db.getValue(locgroupcode, i);
 								SendSwitchData(mySwich, 0);
 								scene_db.DeleAllNumSwitichAllInGroup(
 										locgroupcode, i);
@@ -1021,7 +1017,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 				String newname;
 				int _id;
 				int type;
-				ZsSwitch mySwitch = new ZsSwitch();
+				ZsSwitch mySwitch;
 				// "id" is the switch id and "type" the icon type chosen on the rename screen;
 				// changeName sends the current values there.
 				newname = data.getExtras().getString("name");
@@ -1056,8 +1052,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 
 		case REQUEST_SET_PASSWORD:
 			if (resultCode == Activity.RESULT_OK) {
-				String newpassword;
-				newpassword = data.getExtras().getString("password");
+				String newpassword = data.getExtras().getString("password");
 				// Only four-character passwords are sent. The frame is 0xa8 followed by the first
 				// four bytes of the default-charset encoding; four ASCII digits give exactly four
 				// bytes.
@@ -1360,7 +1355,6 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					byte[] msg = new byte[1];
 					msg[0] = (byte) 0xa7;
 					sendMessage(msg, 1);
-					msg = null;
 					if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 						Toast.makeText(MySecList.this, R.string.not_connected,
 								Toast.LENGTH_SHORT).show();
@@ -1377,7 +1371,6 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					msg[0] = (byte) 0xa4;
 					sendMessage(msg, 1);
 					updataListview();
-					msg = null;
 					if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 						Toast.makeText(MySecList.this, R.string.not_connected,
 								Toast.LENGTH_SHORT).show();
@@ -1607,7 +1600,6 @@ public class MySecList extends Activity implements View.OnTouchListener,
 				byte[] msg = new byte[1];
 				msg[0] = (byte) 0xab;
 				sendMessage(msg, 1);
-				msg = null;
 				if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 					Toast.makeText(MySecList.this, R.string.not_connected,
 							Toast.LENGTH_SHORT).show();
@@ -1625,7 +1617,6 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		int i;
 		for (i = 0; i < len; i++) {
 			if (message[i] == 0x7e) {
-				port_data_conmand = null;
 				port_data_conmand = new byte[256];
 				port_data_conmand[0] = 0x7e;
 				port_data_conmand_length = 1;

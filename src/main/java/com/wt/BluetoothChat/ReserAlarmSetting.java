@@ -71,8 +71,7 @@ public class ReserAlarmSetting extends Activity {
 				int minuteIn) {
 			// Time is packed as hour*256 + minute, for example 07:30 gives 7*256+30 = 1822. The
 			// reverse split below must use the same base.
-			int timein = hourIn * 256 + minuteIn;
-			myAlarm.time = timein;
+			myAlarm.time = hourIn * 256 + minuteIn;
 
 			// The row map is taken out and put back at the same index so that the adapter, which
 			// holds this same list, shows the new text.
@@ -102,12 +101,10 @@ public class ReserAlarmSetting extends Activity {
 		public void onDateSet(DatePicker datePicker, int yearIn,
 				int monthOfYear, int dayIn) {
 
-			int mondayIn;
 			// Date is packed as year*65536 + month*256 + day, with the month zero-based as
 			// DatePicker gives it. For example 2024, March (2), 9 gives 2024*65536+512+9. Only the
 			// month and day are shown.
-			mondayIn = yearIn * 65536 + (monthOfYear * 256) + (dayIn);
-			myAlarm.date = mondayIn;
+			myAlarm.date = yearIn * 65536 + (monthOfYear * 256) + (dayIn);
 
 			Map<String, Object> map = mData.get(4);
 			mData.remove(4);
@@ -343,8 +340,7 @@ public class ReserAlarmSetting extends Activity {
 					devidinAlarm = 0;
 				} else {
 					String idStr = (String) listin.get(position - 1).get("id");
-					int parendev = Integer.parseInt(idStr);
-					devidinAlarm = parendev;
+					devidinAlarm = Integer.parseInt(idStr);
 				}
 			}
 		}).show();
@@ -568,7 +564,6 @@ public class ReserAlarmSetting extends Activity {
             	mIntent.putExtras(bundle);
             	this.setResult(RESULT_OK, mIntent);
             	finish();
-             	finish();
 	            break;
 
 	        default:

@@ -129,8 +129,7 @@ public class SMSSetting extends Activity {
 				mylist.add(temp);
 			}
 		}
-		String[] toBeStored = mylist.toArray(new String[mylist.size()]);
-		return toBeStored;
+		return mylist.toArray(new String[mylist.size()]);
 	}
 
 	private boolean StrInList(List<String> list, String str) {

@@ -236,8 +236,7 @@ public class SceneDeviceList extends Activity {
 
 		public int getCount() 
 		{
-			int temp = mData.size(); // 返回数组的长度
-			return temp;
+			return mData.size(); // 返回数组的长度
 		}  
 		
 		public Object getItem(int arg0) 

@@ -129,8 +129,7 @@ public class SetReservationTime extends Activity {
         
         
         // remind to set alarm
-        String mytip = null;
-        mytextView.setText(mytip);
+        mytextView.setText(null);
 	}
 
 	/**

@@ -385,8 +385,6 @@ public class TimeDBHelper extends SQLiteOpenHelper {
 	     * queries, a row with status above 1 can be returned.
 	     */
 	    public MyAlarm getCountDownInDevice(int device_id,int countdown){
-	    	// This list is never filled; only the first matching row is returned.
-	    	List<MyAlarm> list = new ArrayList<MyAlarm>();
 	        SQLiteDatabase db = this.getReadableDatabase();
 	        String where = FIELD_DEVICE_ID + "=? AND " + FIELD_COUNTDOWN + "=?";        
 	        String[] whereValue = { Integer.toString(device_id) , Integer.toString(countdown)};

@@ -339,7 +339,6 @@ public class dbHelper extends SQLiteOpenHelper {
 	 * Counts rows across all groups; groupnumb is not filtered here.
 	 */
 	public int getAllFoundCount(int isfound) {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		SQLiteDatabase db = this.getReadableDatabase();
         String where=FIELD_ISFOUND+"=?";
         String[] whereValue={Integer.toString(isfound)};
