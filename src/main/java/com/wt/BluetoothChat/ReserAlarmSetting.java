@@ -61,8 +61,6 @@ public class ReserAlarmSetting extends Activity {
 	
 	private final static int DEL_ALARM = Menu.FIRST;
 	
-	private String selectSong = "";
-	private int selectedSongId = -1;
 	private int devidinAlarm = 0;
 
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -290,28 +288,27 @@ public class ReserAlarmSetting extends Activity {
 	private void showDevice(int selecteddevid){
 		String info;
 		List<Map<String, Object>> listin = db.getAllInGroup(MySecList.locgroupcode);
-		String[] songsName = new String[listin.size() + 1];
-		// This local value hides the field of the same name. It stays -1, meaning nothing is
-		// preselected, when the current device is not in the list.
-		int selectedSongId = -1;
-		songsName[0] = "0 " + isr_maindevice;
+		String[] deviceNames = new String[listin.size() + 1];
+		// It stays -1, meaning nothing is preselected, when the current device is not in the list.
+		int selectedIndex = -1;
+		deviceNames[0] = "0 " + isr_maindevice;
 		for (int i = 0; i < listin.size(); i++) {
 			info = (String) listin.get(i).get("id");
 			// Each device id in the group is stored as a string and must parse as an integer.
 			int toid = Integer.parseInt(info);
-			songsName[i+1]  =info + " " + listin.get(i).get("title");
+			deviceNames[i+1]  =info + " " + listin.get(i).get("title");
 			if (selecteddevid == toid){
-				selectedSongId = i+1;
+				selectedIndex = i+1;
 			}
 		}
 		// OK without a new pick keeps the preselected device; -1 means nothing is preselected.
-		devidinAlarm = (selectedSongId > 0) ? selecteddevid : -1;
+		devidinAlarm = (selectedIndex > 0) ? selecteddevid : -1;
 
 		String title = getResources().getText(R.string.maintab_tab1).toString();
 		String str_ok = getResources().getText(R.string.reser_ok).toString();
 		String str_cancel = getResources().getText(R.string.reser_cancel).toString();
-		AlertDialog.Builder builer = new AlertDialog.Builder(this);
-		builer.setTitle(title).setPositiveButton(str_ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title).setPositiveButton(str_ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface arg0, int position) {
@@ -331,7 +328,7 @@ public class ReserAlarmSetting extends Activity {
 				m.what = 1;
 				mHandler.sendMessage(m); // 将Message对象发送出去
 			}
-		}).setNegativeButton(str_cancel, null).setSingleChoiceItems(songsName, selectedSongId,
+		}).setNegativeButton(str_cancel, null).setSingleChoiceItems(deviceNames, selectedIndex,
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int position) {

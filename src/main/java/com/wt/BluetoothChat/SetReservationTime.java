@@ -98,10 +98,10 @@ public class SetReservationTime extends Activity {
 				// Row positions match mData indexes; ids are stored as strings, so they are parsed
 				// back to int.
 				String _id = (String) mData.get(position).get("id");
-				int tookeyid = Integer.parseInt(_id);
+				int alarmId = Integer.parseInt(_id);
 				Intent mIntent = new Intent(SetReservationTime.this, ReserAlarmSetting.class);
 				Bundle mBundle = new Bundle();	 
-				mBundle.putInt("id", tookeyid);
+				mBundle.putInt("id", alarmId);
 				mBundle.putInt("row", position);
 				mIntent.putExtras(mBundle);
 				// Request code 1 is the one onActivityResult handles; the editor must return the
@@ -117,11 +117,11 @@ public class SetReservationTime extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				String _id = (String) mData.get(position).get("id");
-				int tookeyid = Integer.parseInt(_id);
+				int alarmId = Integer.parseInt(_id);
 
 				// Returning true consumes the long press, so the normal item click does not also
 				// open the editor.
-				DeleteDialog(tookeyid);
+				DeleteDialog(alarmId);
 				
 				return true;
 			}
@@ -340,21 +340,21 @@ public class SetReservationTime extends Activity {
 		// reusing an older choice.
 		devidinAlarm = -1;
         
-        final String[] songsName = new String[listin.size() + 1];
-        int selectedSongId = -1, devid;
-        songsName[0] = 0 + " " + isr_maindevice;
+        final String[] deviceNames = new String[listin.size() + 1];
+        int selectedIndex = -1, devid;
+        deviceNames[0] = 0 + " " + isr_maindevice;
         for (int i = 0; i < listin.size(); i++){
         	String tempname = (String) listin.get(i).get("id");
         	devid = Integer.parseInt(tempname);
-        	songsName[i + 1] = tempname + " " + listin.get(i).get("title");
+        	deviceNames[i + 1] = tempname + " " + listin.get(i).get("title");
         	
         	if (isr_type == devid){
-        		selectedSongId = i;
+        		selectedIndex = i;
         	}
         }
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
-        builer.setTitle(maintab_tab1)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(maintab_tab1)
         .setPositiveButton(reser_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (devidinAlarm == -1) {
@@ -364,7 +364,7 @@ public class SetReservationTime extends Activity {
 						}
 					}
         }).setNegativeButton(reser_cancel, null)
-        .setSingleChoiceItems(songsName, selectedSongId,
+        .setSingleChoiceItems(deviceNames, selectedIndex,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -544,8 +544,8 @@ public class SetReservationTime extends Activity {
 						return;
 					}
 					String _id = (String) mData.get(index).get("id");
-					int tookeyid = Integer.parseInt(_id);
-					MyAlarm tempalarm = alarm_db.getValue(tookeyid);
+					int alarmId = Integer.parseInt(_id);
+					MyAlarm tempalarm = alarm_db.getValue(alarmId);
 
 					// By the time onClick runs the checkbox has already toggled, so isChecked is
 					// the new state to store and send.
