@@ -340,12 +340,12 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						// Release strings such as "4.4.2" are cut to three characters ("4.4") so
 						// Float.valueOf can parse them. The result decides whether db.setAllOn is
 						// called.
-						String vision = Build.VERSION.RELEASE;
-						if (vision.length() > 3)
-							vision = vision.substring(0, 3);
+						String version = Build.VERSION.RELEASE;
+						if (version.length() > 3)
+							version = version.substring(0, 3);
 
-						Log.d("11", vision);
-						if (Float.valueOf(vision) >= 2.2) {
+						Log.d("11", version);
+						if (Float.valueOf(version) >= 2.2) {
 							db.setAllOn(1);
 						}
 						mainSwitchStatus = 1;
@@ -376,12 +376,12 @@ public class MySecList extends Activity implements View.OnTouchListener,
 						Toast.makeText(MySecList.this, R.string.not_connected,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						String vision = Build.VERSION.RELEASE;
-						if (vision.length() > 3)
-							vision = vision.substring(0, 3);
+						String version = Build.VERSION.RELEASE;
+						if (version.length() > 3)
+							version = version.substring(0, 3);
 
-						Log.d("11", vision);
-						if (Float.valueOf(vision) > 2.2) {
+						Log.d("11", version);
+						if (Float.valueOf(version) > 2.2) {
 							db.setAllOn(0);
 						}
 
@@ -866,30 +866,30 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		int j = 1;
 
 		// 数据长度转义
-		byte hist, lost;
+		byte high, low;
 		// 数据数量
-		hist = (byte) ((len / 256) % 256);
-		lost = (byte) (len % 256);
+		high = (byte) ((len / 256) % 256);
+		low = (byte) (len % 256);
 		// The bytes 0x7e, 0x7a and 0x70 never go out raw. Each is sent as 0x70 followed by its low
 		// nibble: 0x7e becomes 70 0e, 0x7a becomes 70 0a, 0x70 becomes 70 00. ProcessCommand
 		// rebuilds the byte by adding the pair. This keeps 0x7e and 0x7a free to mark frame starts
 		// and ends.
-		if ((hist == 0x7e) || (hist == 0x7a) || (hist == 0x70)) {
+		if ((high == 0x7e) || (high == 0x7a) || (high == 0x70)) {
 			send[j] = 0x70;
-			hist = (byte) (hist & 0xf);
-			send[j + 1] = hist;
+			high = (byte) (high & 0xf);
+			send[j + 1] = high;
 			j = j + 2;
 		} else {
-			send[j] = hist;
+			send[j] = high;
 			j++;
 		}
-		if ((lost == 0x7e) || (lost == 0x7a) || (lost == 0x70)) {
+		if ((low == 0x7e) || (low == 0x7a) || (low == 0x70)) {
 			send[j] = 0x70;
-			lost = (byte) (lost & 0xf);
-			send[j + 1] = lost;
+			low = (byte) (low & 0xf);
+			send[j + 1] = low;
 			j = j + 2;
 		} else {
-			send[j] = lost;
+			send[j] = low;
 			j++;
 		}
 		// The checksum is the plain sum of unsigned payload bytes, taken before escaping and sent
@@ -907,24 +907,24 @@ public class MySecList extends Activity implements View.OnTouchListener,
 			}
 		}
 		// 校验和转义
-		hist = (byte) ((sum / 256) % 256);
-		lost = (byte) (sum % 256);
-		if ((hist == 0x7e) || (hist == 0x7a) || (hist == 0x70)) {
+		high = (byte) ((sum / 256) % 256);
+		low = (byte) (sum % 256);
+		if ((high == 0x7e) || (high == 0x7a) || (high == 0x70)) {
 			send[j] = 0x70;
-			hist = (byte) (hist & 0xf);
-			send[j + 1] = hist;
+			high = (byte) (high & 0xf);
+			send[j + 1] = high;
 			j = j + 2;
 		} else {
-			send[j] = hist;
+			send[j] = high;
 			j++;
 		}
-		if ((lost == 0x7e) || (lost == 0x7a) || (lost == 0x70)) {
+		if ((low == 0x7e) || (low == 0x7a) || (low == 0x70)) {
 			send[j] = 0x70;
-			lost = (byte) (lost & 0xf);
-			send[j + 1] = lost;
+			low = (byte) (low & 0xf);
+			send[j + 1] = low;
 			j = j + 2;
 		} else {
-			send[j] = lost;
+			send[j] = low;
 			j++;
 		}
 		// Only the j bytes actually filled are copied into the array passed to write.
@@ -1472,8 +1472,8 @@ public class MySecList extends Activity implements View.OnTouchListener,
 			// and the stored alarm with that id is removed if present.
 			if (message.length >= 15) {
 				MyAlarm myAlarm;
-				int isdel = byteToUnsigned(message[7]);
-				if ((isdel & 0x1) > 0) {
+				int flags = byteToUnsigned(message[7]);
+				if ((flags & 0x1) > 0) {
 					int id = byteToUnsigned(message[1]);
 					if (alarm_db.getValue(id) != null)
 						alarm_db.delete(id);
@@ -1490,22 +1490,22 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					myAlarm = new MyAlarm();
 					// Bit 7 adds 2 to the status taken from bit 1, giving 0 or 1 without it and 2
 					// or 3 with it.
-					if ((isdel & 0x80) == 0) {
-						if ((isdel & 2) > 0)
+					if ((flags & 0x80) == 0) {
+						if ((flags & 2) > 0)
 							myAlarm.status = 1;
 						else
 							myAlarm.status = 0;
 					} else {
-						if ((isdel & 2) > 0)
+						if ((flags & 2) > 0)
 							myAlarm.status = 3;
 						else
 							myAlarm.status = 2;
 					}
-					if ((isdel & 4) > 0)
+					if ((flags & 4) > 0)
 						myAlarm.action = 1;
 					else
 						myAlarm.action = 0;
-					if ((isdel & 8) > 0)
+					if ((flags & 8) > 0)
 						myAlarm.countdown = 1;
 					else
 						myAlarm.countdown = 0;
@@ -1583,17 +1583,17 @@ public class MySecList extends Activity implements View.OnTouchListener,
 			if (commandlenth > (de_message.length - 6)) {
 				return;
 			}
-			int sum = 0, dissum = 0;
+			int sum = 0, receivedSum = 0;
 			byte data[] = new byte[commandlenth];
 			for (i = 0; i < commandlenth; i++) {
 				sum += byteToUnsigned(de_message[i + 3]);
 				data[i] = de_message[i + 3];
 			}
-			dissum = byteToUnsigned(de_message[commandlenth + 3]) * 256
+			receivedSum = byteToUnsigned(de_message[commandlenth + 3]) * 256
 					+ byteToUnsigned(de_message[commandlenth + 4]);
 			// Both the 16-bit sum and the 0x7a end byte must match. A 0xab reply is sent only when
 			// this check fails, not when the frame is too short.
-			if ((dissum == sum) && (de_message[commandlenth + 5] == 0x7a)) {
+			if ((receivedSum == sum) && (de_message[commandlenth + 5] == 0x7a)) {
 				ProcessData(data);
 
 			} else {
