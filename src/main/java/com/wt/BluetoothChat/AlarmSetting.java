@@ -231,13 +231,13 @@ public class AlarmSetting extends Activity {
 			Map<String, Object> map = mData.get(position);
 			mData.remove(position);
 			String text;
-			int tmp1 = (myAlarm.date / 256) % 256;
-			int tmp2 = myAlarm.date % 256;
+			int tmon = (myAlarm.date / 256) % 256;
+			int tday = myAlarm.date % 256;
 			// A day of 0 means no date is set.
-			if (tmp2 == 0 || tmp1 < 0) {
+			if (tday == 0 || tmon < 0) {
 				text = "";
 			} else {
-				text = String.format("%02d-%02d", tmp1 + 1, tmp2);
+				text = String.format("%02d-%02d", tmon + 1, tday);
 			}
 			map.put("iteminfo", text);
 
@@ -262,10 +262,10 @@ public class AlarmSetting extends Activity {
 			int position = 0;
 			Map<String, Object> map = mData.get(position);
 			mData.remove(position);
-			int tmp1, tmp2;
-			tmp1 = (myAlarm.time / 256) % 256;
-			tmp2 = myAlarm.time % 256;
-			String text = String.format("%02d:%02d", tmp1, tmp2);
+			int thour, tmin;
+			thour = (myAlarm.time / 256) % 256;
+			tmin = myAlarm.time % 256;
+			String text = String.format("%02d:%02d", thour, tmin);
 			map.put("iteminfo", text);
 
 			mData.add(position, map);
@@ -394,10 +394,10 @@ public class AlarmSetting extends Activity {
 
 			if (i == 0) {
 
-				int tmp1, tmp2;
-				tmp1 = (myAlarm.time / 256) % 256;
-				tmp2 = myAlarm.time % 256;
-				text = String.format("%02d:%02d", tmp1, tmp2);
+				int thour, tmin;
+				thour = (myAlarm.time / 256) % 256;
+				tmin = myAlarm.time % 256;
+				text = String.format("%02d:%02d", thour, tmin);
 
 				map.put("iteminfo", text);
 			} else if (i == 1) {
@@ -447,12 +447,12 @@ public class AlarmSetting extends Activity {
 
 			} else if (i == 3) {
 
-				int tmp1 = (myAlarm.date / 256) % 256;
-				int tmp2 = myAlarm.date % 256;
-				if (tmp2 == 0 || tmp1 < 0) {
+				int tmon = (myAlarm.date / 256) % 256;
+				int tday = myAlarm.date % 256;
+				if (tday == 0 || tmon < 0) {
 					text = "";
 				} else {
-					text = String.format("%02d-%02d", tmp1 + 1, tmp2);
+					text = String.format("%02d-%02d", tmon + 1, tday);
 				}
 
 				map.put("iteminfo", text);
