@@ -15,7 +15,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 	private static final String DATABASE_NAME = "Reservation_db";
 	private static final int DATABASE_VERSION = 1;
-	public final static String FIELDid = "id";
+	public final static String FIELD_ID = "id";
 	public final static String FIELD_NAME = "name";
 	public final static String FIELD_TIMER_COUNT = "timercount";
 	public final static String FIELD_TIMER_NUMB = "timernumb";
@@ -32,7 +32,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sql = "Create table " + TABLE_NAME + "(" + FIELDid
+		String sql = "Create table " + TABLE_NAME + "(" + FIELD_ID
 				+ " integer," + FIELD_NAME + " text," + FIELD_TIMER_COUNT
 				+ " integer," + FIELD_TIMER_NUMB + " text," + FIELD_STATUS
 				+ " integer," + FIELD_GROUPNUMB + " integer," + FIELD_TYPE
@@ -62,7 +62,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 	public long insert(ReservationClass value) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		cv.put(FIELDid, value.id);
+		cv.put(FIELD_ID, value.id);
 		cv.put(FIELD_NAME, value.name);
 		cv.put(FIELD_TIMER_COUNT, value.timercount);
 		cv.put(FIELD_TIMER_NUMB, value.timernumb);
@@ -97,7 +97,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// A record is identified by id together with groupnumb; id alone can match rows in several
 		// groups.
-		String where = FIELDid + "=? AND " + FIELD_GROUPNUMB + "=?";
+		String where = FIELD_ID + "=? AND " + FIELD_GROUPNUMB + "=?";
 		String[] whereValue = { Integer.toString(id),
 				Integer.toString(groupnumb) };
 		db.delete(TABLE_NAME, where, whereValue);
@@ -105,13 +105,13 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 	public void update(int groupnumb, int id, ReservationClass value) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String where = FIELDid + "=? AND " + FIELD_GROUPNUMB + "=?";
+		String where = FIELD_ID + "=? AND " + FIELD_GROUPNUMB + "=?";
 		String[] whereValue = { Integer.toString(id),
 				Integer.toString(groupnumb) };
 		ContentValues cv = new ContentValues();
 		// The row's own id and groupnumb are overwritten from value, so an update can move a
 		// record to another slot or group.
-		cv.put(FIELDid, value.id);
+		cv.put(FIELD_ID, value.id);
 		cv.put(FIELD_NAME, value.name);
 		cv.put(FIELD_TIMER_COUNT, value.timercount);
 		cv.put(FIELD_TIMER_NUMB, value.timernumb);
@@ -125,12 +125,12 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 
 	public ReservationClass getValue(int groupnumb, int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		String where = FIELDid + "=? AND " + FIELD_GROUPNUMB + "=?";
+		String where = FIELD_ID + "=? AND " + FIELD_GROUPNUMB + "=?";
 		String[] whereValue = { Integer.toString(id),
 				Integer.toString(groupnumb) };
 		Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
 				" id asc");
-		int id1 = 0;
+		int column = 0;
 		cur.moveToFirst();
 		int count = cur.getCount();
 		ReservationClass item = null;
@@ -144,14 +144,14 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 				// Columns are read by position in table order: id, name, timercount, timernumb,
 				// status, groupnumb, type. Adding or reordering columns in onCreate shifts every
 				// reader in this class.
-				item.id = cur.getInt(id1++);
-				item.name = cur.getString(id1++);
-				item.timercount = cur.getInt(id1++);
-				item.timernumb = cur.getString(id1++);
-				item.status = cur.getInt(id1++);
-				item.groupnumb = cur.getInt(id1++);
-				item.type = cur.getInt(id1++);
-				id1 = 0;
+				item.id = cur.getInt(column++);
+				item.name = cur.getString(column++);
+				item.timercount = cur.getInt(column++);
+				item.timernumb = cur.getString(column++);
+				item.status = cur.getInt(column++);
+				item.groupnumb = cur.getInt(column++);
+				item.type = cur.getInt(column++);
+				column = 0;
 
 			}
 		}
@@ -257,7 +257,7 @@ public class ReservationDBHelper extends SQLiteOpenHelper {
 	public void DeleNumTimerInGroup(int groupnumb, int reservationnum, int timernum) {
 		List<ReservationClass> list = new ArrayList<ReservationClass>();
 		SQLiteDatabase db = this.getReadableDatabase();
-		String where = FIELD_GROUPNUMB + "=? AND "+FIELDid+"=?";
+		String where = FIELD_GROUPNUMB + "=? AND "+FIELD_ID+"=?";
 		String[] whereValue = { Integer.toString(groupnumb), Integer.toString(reservationnum) };
 		Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
 				" id asc");

@@ -17,12 +17,12 @@ public class SceneDBHelper extends SQLiteOpenHelper
 	private static final int DATABASE_VERSION = 1;
     
 	//场景字段
-	public static final String	FIELDid = "id";//id
+	public static final String	FIELD_ID = "id";//id
 	public static final String	FIELD_NAME = "name";//场景名称
 	public static final String	FIELD_DEVICE_COUNT_ON = "devicecounton";//打开的设备数量
-	public static final String	FIELD_DEVICEid_ON = "deviceidon";//打开的设备号
+	public static final String	FIELD_DEVICE_ID_ON = "deviceidon";//打开的设备号
 	public static final String	FIELD_DEVICE_COUNT_OFF = "devicecountoff";//关闭的设备数量
-	public static final String	FIELD_DEVICEid_OFF = "deviceidoff";//关闭的设备号
+	public static final String	FIELD_DEVICE_ID_OFF = "deviceidoff";//关闭的设备号
 	public static final String	FIELD_STATUS = "status";//状态
 	public static final String	FIELD_GROUPNUMB = "groupnumb";//组号
 	public static final String	FIELD_TYPE = "type";//类型
@@ -47,12 +47,12 @@ public class SceneDBHelper extends SQLiteOpenHelper
 		// Column order here fixes the cursor indexes 0..8 that every reader below uses; num is the
 		// row key, so reordering or inserting a column shifts every getInt/getString index.
 		String sql = "Create table "+TABLE_NAME+"("
-				+FIELDid+" integer,"
+				+FIELD_ID+" integer,"
 				+FIELD_NAME+" text,"
 				+FIELD_DEVICE_COUNT_ON+" integer,"
-				+FIELD_DEVICEid_ON+" text,"
+				+FIELD_DEVICE_ID_ON+" text,"
 				+FIELD_DEVICE_COUNT_OFF+" integer,"
-				+FIELD_DEVICEid_OFF+" text,"
+				+FIELD_DEVICE_ID_OFF+" text,"
 				+FIELD_STATUS+" integer,"
 				+FIELD_GROUPNUMB+" integer,"
 				+FIELD_TYPE+" integer,"
@@ -84,7 +84,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db = this.getReadableDatabase();
     	
     	//执行查询并返回指针
-    	Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, " "+FIELDid+" asc");
+    	Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, " "+FIELD_ID+" asc");
     	
     	//返回查询指针
     	return cursor;
@@ -100,7 +100,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	ContentValues cv = new ContentValues();
     	
     	//配置id
-    	cv.put(FIELDid, value.id);
+    	cv.put(FIELD_ID, value.id);
     	
     	//配置名称
     	cv.put(FIELD_NAME, value.name);
@@ -109,13 +109,13 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	cv.put(FIELD_DEVICE_COUNT_ON, value.devicecounton);
     	
         //配置打开的设备号
-    	cv.put(FIELD_DEVICEid_ON, value.deviceidon);
+    	cv.put(FIELD_DEVICE_ID_ON, value.deviceidon);
     	
     	//配置关闭的设备数量
     	cv.put(FIELD_DEVICE_COUNT_OFF, value.devicecountoff);
     	
         //配置关闭的设备号
-    	cv.put(FIELD_DEVICEid_OFF, value.deviceidoff);
+    	cv.put(FIELD_DEVICE_ID_OFF, value.deviceidoff);
     	
     	//配置状态
     	cv.put(FIELD_STATUS, value.status);
@@ -169,7 +169,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db = this.getWritableDatabase();
     	
     	//条件字串
-    	String where = FIELDid + "=? AND "+FIELD_GROUPNUMB+"=?";
+    	String where = FIELD_ID + "=? AND "+FIELD_GROUPNUMB+"=?";
     	
     	//条件值
     	String[] whereValue ={ Integer.toString(id) ,Integer.toString(groupnumb)};
@@ -185,7 +185,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db  = this.getWritableDatabase();
     	
     	//条件字串
-    	String where = FIELDid + "=? AND "+FIELD_GROUPNUMB+"=?";
+    	String where = FIELD_ID + "=? AND "+FIELD_GROUPNUMB+"=?";
     	
     	//条件值
     	String[] whereValue ={ Integer.toString(id) ,Integer.toString(groupnumb)};
@@ -193,7 +193,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	//列值集合类
     	ContentValues cv = new ContentValues();
     	//配置id
-    	cv.put(FIELDid, value.id);
+    	cv.put(FIELD_ID, value.id);
     	
     	//配置名称
     	cv.put(FIELD_NAME, value.name);
@@ -202,13 +202,13 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	cv.put(FIELD_DEVICE_COUNT_ON, value.devicecounton);
     	
         //配置打开的设备号
-    	cv.put(FIELD_DEVICEid_ON, value.deviceidon);
+    	cv.put(FIELD_DEVICE_ID_ON, value.deviceidon);
     	
     	//配置关闭的设备数量
     	cv.put(FIELD_DEVICE_COUNT_OFF, value.devicecountoff);
     	
         //配置关闭的设备号
-    	cv.put(FIELD_DEVICEid_OFF, value.deviceidoff);
+    	cv.put(FIELD_DEVICE_ID_OFF, value.deviceidoff);
     	
     	//配置状态
     	cv.put(FIELD_STATUS, value.status);
@@ -230,7 +230,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db  = this.getReadableDatabase();
     	
     	//条件字串
-    	String where = FIELDid + "=? AND "+FIELD_GROUPNUMB+"=?";
+    	String where = FIELD_ID + "=? AND "+FIELD_GROUPNUMB+"=?";
     	
     	//条件值
     	String[] whereValue ={ Integer.toString(id) ,Integer.toString(groupnumb)};
@@ -238,7 +238,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	// Several rows can share (id, groupnumb) because nothing enforces uniqueness; only the
     	// first by id order is returned.
     	Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
-    			 		" "+FIELDid+" asc");
+    			 		" "+FIELD_ID+" asc");
     	MyScene item = null;
     	//将指针移动到第一行
     	cur.moveToFirst();
@@ -285,7 +285,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	String[] whereValue ={ Integer.toString(ienable) ,Integer.toString(groupnumb)};
     	
     	Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
-    			 						" "+FIELDid+" asc");
+    			 						" "+FIELD_ID+" asc");
     	
     	//将指针移动到第一行
     	cur.moveToFirst();
@@ -329,7 +329,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	// matches on id and groupnumb, so every row sharing that pair is rewritten with this one's
     	// values.
     	Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
-    			 						" "+FIELDid+" asc");
+    			 						" "+FIELD_ID+" asc");
     	
     	//将指针移动到第一行
     	cur.moveToFirst();
@@ -374,7 +374,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	String[] whereValue ={ Integer.toString(groupnumb)};
     	
     	Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
-    			 						" "+FIELDid+" asc");
+    			 						" "+FIELD_ID+" asc");
     	
     	//将指针移动到第一行
     	cur.moveToFirst();
@@ -425,7 +425,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	String[] whereValue ={ Integer.toString(groupnumb)};
     	
     	Cursor cur = db.query(TABLE_NAME, null, where, whereValue, null, null,
-    			 						" "+FIELDid+" asc");
+    			 						" "+FIELD_ID+" asc");
     	
     	//将指针移动到第一行
     	cur.moveToFirst();
@@ -510,7 +510,7 @@ public class SceneDBHelper extends SQLiteOpenHelper
     	SQLiteDatabase db  = this.getReadableDatabase();
     	
     	Cursor cur = db.query(TABLE_NAME, null, null, null, null, null,
-    			 						" "+FIELDid+" asc");
+    			 						" "+FIELD_ID+" asc");
     	
     	//将指针移动到第一行
     	cur.moveToFirst();

@@ -410,11 +410,11 @@ public class dbHelper extends SQLiteOpenHelper {
 		return maxcodewidth;
 	}
 	
-	public int GetItemcountCodewidth(int groupnumb,int codewudth)
+	public int GetItemcountCodewidth(int groupnumb,int codewidth)
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
         String where=FIELD_GROUPNUMB+"=? AND "+FIELD_CODEWIDTH+"=?";
-        String[] whereValue={Integer.toString(groupnumb),Integer.toString(codewudth)};
+        String[] whereValue={Integer.toString(groupnumb),Integer.toString(codewidth)};
 		Cursor cur = db.query(TABLE_NAME, null,where , whereValue, null, null,  FIELD_ID+" asc");
 		cur.moveToFirst();
 		int count=cur.getCount();
@@ -447,12 +447,12 @@ public class dbHelper extends SQLiteOpenHelper {
 		return list;
 	}
 	
-	public boolean IsExistMapInList(int mymap,List<Integer> mylist)
+	public boolean IsExistMapInList(int value,List<Integer> mylist)
 	{
 		for(int i=0;i<mylist.size();i++)
 		{
 			// Compares an unboxed int against a boxed Integer, so this is a numeric comparison.
-			if(mylist.get(i)==mymap)
+			if(mylist.get(i)==value)
 				return true;
 		}
 		return false;
