@@ -21,11 +21,11 @@ import java.util.Map;
 public class SMSSetting extends Activity {
 	CheckBox smsEnable;
 	EditText phone;
-	Spinner mytype;
-	private String[] typearr;
+	Spinner groupSpinner;
+	private String[] groups;
 	ArrayAdapter<String> adapter;
 	int id = 0;
-	int type = 0;
+	int groupIndex = 0;
 	dbHelper mydbHelper;
 
 	@Override
@@ -60,11 +60,11 @@ public class SMSSetting extends Activity {
 					MySecList.enableSms=0;
 				}
 				MySecList.serverPhonenum=phone.getText().toString();
-				// The spinner row id indexes typearr, so the spinner must keep the adapter built
-				// on typearr. With no groups the array is empty and this index fails.
+				// The spinner row id indexes groups, so the spinner must keep the adapter built
+				// on groups. With no groups the array is empty and this index fails.
 				// The chosen entry is a group number rendered as decimal text; addr takes it as the
 				// six hex digits that MySecList reads.
-				MySecList.locgroupcode = Integer.parseInt(typearr[(int) mytype.getSelectedItemId()]);
+				MySecList.locgroupcode = Integer.parseInt(groups[(int) groupSpinner.getSelectedItemId()]);
 				MySecList.addr = String.format("%06X", MySecList.locgroupcode);
 				SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 				SharedPreferences.Editor sharedata = settings.edit();
@@ -77,36 +77,36 @@ public class SMSSetting extends Activity {
 
 			}
 		});
-		// The group list must be filled before SpDemo builds the adapter on typearr.
-		typearr = getGroups();
-		SpDemo();
+		// The group list must be filled before setupGroupSpinner builds the adapter on groups.
+		groups = getGroups();
+		setupGroupSpinner();
 
 	}
 
-	private void SpDemo() {
+	private void setupGroupSpinner() {
 
-		mytype = (Spinner) findViewById(R.id.spinner1);
+		groupSpinner = (Spinner) findViewById(R.id.spinner1);
 
 		// 配置适配器
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, typearr);
+				android.R.layout.simple_spinner_item, groups);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mytype.setAdapter(adapter);
+		groupSpinner.setAdapter(adapter);
 
-		// type is still 0 here, so the first group is preselected.
-		mytype.setSelection(type);
-		mytype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		// groupIndex is still 0 here, so the first group is preselected.
+		groupSpinner.setSelection(groupIndex);
+		groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Toast.makeText(SMSSetting.this, typearr[arg2], 10).show();
-				type = arg2;
+				Toast.makeText(SMSSetting.this, groups[position], 10).show();
+				groupIndex = position;
 				// Picking a group takes effect in MySecList right away, even when the screen is
 				// left without pressing the button.
-				MySecList.locgroupcode = Integer.parseInt(typearr[arg2]);
+				MySecList.locgroupcode = Integer.parseInt(groups[position]);
 
 			}
 

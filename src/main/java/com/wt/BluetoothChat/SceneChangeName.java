@@ -104,11 +104,11 @@ public class SceneChangeName extends Activity {
 			}
 		});
 
-		SpDemo();
+		setupTypeSpinner();
 
 	}
 
-	private void SpDemo() {
+	private void setupTypeSpinner() {
 		mytype = (Spinner) findViewById(R.id.changename_sp_type);
 		// 配置适配器
 		adapter = new ArrayAdapter<String>(this,
@@ -122,10 +122,10 @@ public class SceneChangeName extends Activity {
 		mytype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Toast.makeText(SceneChangeName.this, typearr[arg2], 10).show();
-				type = arg2;
+				Toast.makeText(SceneChangeName.this, typearr[position], 10).show();
+				type = position;
 				myimg.clearAnimation();
 				myimg.clearAnimation();
 				switch (type) {

@@ -127,10 +127,10 @@ public class changeName extends Activity {
     	 			
     	 		}
         		);
-        SpDemo();
+        setupTypeSpinner();
     }
     
-    private void SpDemo(){
+    private void setupTypeSpinner(){
 		//获取下拉列表对象
     	mytype=(Spinner)findViewById(R.id.changename_sp_type);
 		//声明ArrayAdapater并且设定格式为Simple...
@@ -149,12 +149,12 @@ public class changeName extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3){
+										int position, long arg3){
 				Toast.makeText(changeName.this,
-						typearr[arg2], 10).show();
+						typearr[position], 10).show();
 				// The selected position becomes the type returned when the change button is
 				// pressed.
-				type=arg2;
+				type=position;
 				myimg.clearAnimation();
 				switch(type)
 		        {
