@@ -143,11 +143,11 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		
 		mylistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {				
-				// arg2 is the row position, and it indexes mData because the adapter wraps mData
+				// The row position indexes mData because the adapter wraps mData
 				// directly.
-				String comand = mData.get(arg2);
+				String comand = mData.get(position);
 				ProcessComand(comand);
 			}
 		});
@@ -405,12 +405,12 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 	 * 词典上传完成回调，保存语法ID
 	 */
 
-	public void onDataUploaded(String arg0, String arg1)
+	public void onDataUploaded(String arg0, String grammarId)
 	{
 
 		// The second callback argument is taken as the grammar id; commit writes synchronously, so
 		// the next VoiceCtrl or launch sees it.
-		mGrammarId = arg1;
+		mGrammarId = grammarId;
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		
 		editor.putString(KEY_GRAMMAR_ID, mGrammarId);
@@ -494,9 +494,9 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 	 * match wins. Device matches and no match return 1; scene and reservation matches return their
 	 * handler's result.
 	 */
-	public int ProcessComand(String candmand)
+	public int ProcessComand(String command)
 	{
-		String s = candmand.replaceAll(" ", "");
+		String s = command.replaceAll(" ", "");
 		String mainname = isr_maindevice.replaceAll(" ", "");
 		if (s.equals(mainname+isr_on))
 		{

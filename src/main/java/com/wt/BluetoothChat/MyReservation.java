@@ -606,11 +606,11 @@ public class MyReservation extends Activity implements View.OnTouchListener,
 
 	class ItemClickListener implements
 			AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			String resernumbString = (String) mData.get(arg2).get("id");
+			String resernumbString = (String) mData.get(position).get("id");
 			int resernum = Integer.parseInt(resernumbString);
-			String statusString = (String) mData.get(arg2).get("status");
+			String statusString = (String) mData.get(position).get("status");
 			// This status is the value before the toggle: 1 means the reservation is being turned
 			// off, so the off text is sent.
 			int status = Integer.parseInt(statusString);

@@ -295,7 +295,7 @@ public class MySecList extends Activity implements View.OnTouchListener,
 		listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				if (actioning == false) {
 					actioning = true;
 					timethread = new TimeThread();
@@ -304,9 +304,9 @@ public class MySecList extends Activity implements View.OnTouchListener,
 					// The id comes from the row map as a string. Row 0 is always the main device,
 					// which can be neither learned nor deleted, so it gets a toast instead of the
 					// option dialog.
-					String id = (String) mData.get(arg2).get("id");
+					String id = (String) mData.get(position).get("id");
 					int myid = Integer.parseInt(id);
-					if (arg2 == 0) {
+					if (position == 0) {
 						Toast.makeText(
 								getApplicationContext(),
 								(getResources()

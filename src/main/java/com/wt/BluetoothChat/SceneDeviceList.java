@@ -207,12 +207,12 @@ public class SceneDeviceList extends Activity {
 			mapin.put("id", listin.get(i).get("id"));
 			mapin.put("title", listin.get(i).get("title"));
 			// The device helper must return id as a String, or this cast throws.
-			int deivceid = Integer.parseInt((String) (listin.get(i).get("id")));
-			if(IsDataInList(deivceid,liston) != -1)
+			int deviceid = Integer.parseInt((String) (listin.get(i).get("id")));
+			if(IsDataInList(deviceid,liston) != -1)
 			{
 				mapin.put("radio","0");
 			}
-			else if(IsDataInList(deivceid,listoff) != -1)
+			else if(IsDataInList(deviceid,listoff) != -1)
 			{
 				mapin.put("radio","1");
 			}

@@ -115,12 +115,12 @@ public class SetTime extends Activity {
 		listview.setAdapter(adapter);
 
 		listview.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {// 点击事件的响应
 
-				// arg2 is the list position, which is also the index into mData; the row id was
+				// The list position is also the index into mData; the row id was
 				// stored as a String, so it is parsed back to an int for the extras.
-				String _id = (String) mData.get(arg2).get("id"); // 取出该条数据的rowid
+				String _id = (String) mData.get(position).get("id"); // 取出该条数据的rowid
 				int id = Integer.parseInt(_id);
 
 				// 设置页面的单击事件
@@ -128,7 +128,7 @@ public class SetTime extends Activity {
 				Bundle bundle = new Bundle();
 
 				bundle.putInt("id", id);
-				bundle.putInt("row", arg2);
+				bundle.putInt("row", position);
 				intent.putExtras(bundle);
 
 				// Request code 1 is the only one onActivityResult handles, where the edited alarm
@@ -140,9 +140,9 @@ public class SetTime extends Activity {
 
 		listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {// 点击事件的响应
+					int position, long arg3) {// 点击事件的响应
 
-				String _id = (String) mData.get(arg2).get("id"); // 取出该条数据的rowid
+				String _id = (String) mData.get(position).get("id"); // 取出该条数据的rowid
 				int id = Integer.parseInt(_id);
 
 				DeleteDialog(id);// 删除对话框
