@@ -193,7 +193,7 @@ public class IsrDemoActivity extends Activity implements RecognizerDialogListene
 		}
 		else
 		{
-			// The flag is cleared and saved in showUploadDialog, so this prompt appears only until
+			// The flag is cleared and saved in onDataUploaded, so this prompt appears only until
 			// the next upload.
 			if(MySecList.isChanged == 1)
 			{
